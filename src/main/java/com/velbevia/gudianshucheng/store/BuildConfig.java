@@ -1,0 +1,5 @@
+package com.velbevia.gudianshucheng.store;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
