@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.velbevia.gudianshucheng.store.R;
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.InputValidationUtil;
 import com.velbevia.gudianshucheng.store.util.Log;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
@@ -47,7 +48,7 @@ public class GetPasswordActivity extends Activity {
 
 			final Map<String, String> parameterMap = new HashMap<String, String>();
 			parameterMap.put("udid", Global.getUdid());
-			parameterMap.put("appid", "com.VelbeVia.gudianshucheng");
+			parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 			parameterMap.put("version", Global.getVersionName());
 			parameterMap.put("email", email);
 
@@ -57,7 +58,7 @@ public class GetPasswordActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						final JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.bookstore.example/SendMail", parameterMap);
+						final JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.GET_PASSWORD_URL_STR, parameterMap);
 						et_email.post(new Runnable() {
 							@Override
 							public void run() {

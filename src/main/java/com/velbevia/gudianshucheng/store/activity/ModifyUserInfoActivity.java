@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.velbevia.gudianshucheng.store.R;
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.InputValidationUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -90,7 +91,7 @@ public class ModifyUserInfoActivity extends Activity {
 	public void save(View view) {
 		final Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("udid", Global.getUdid());
-		parameterMap.put("appid", "com.VelbeVia.gudianshucheng");
+		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
 		parameterMap.put("userid", Global.getUserId());
 		parameterMap.put("auth_key", Global.getAuthKey());
@@ -151,7 +152,7 @@ public class ModifyUserInfoActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						final JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.bookstore.example/Apis/updateUserDetail", parameterMap);
+						final JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.UPDATE_USER_DETAIL_URL_STR, parameterMap);
 						et_new_username.post(new Runnable() {
 							@Override
 							public void run() {

@@ -24,6 +24,7 @@ import com.velbevia.gudianshucheng.store.fragment.CustomerPreferencesFragment;
 import com.velbevia.gudianshucheng.store.fragment.GuestPreferencesFragment;
 import com.velbevia.gudianshucheng.store.listener.OnLogoutSuccessListener;
 import com.velbevia.gudianshucheng.store.service.UpdateService;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
@@ -168,14 +169,14 @@ public class PreferencesActivity extends FragmentActivity implements OnLogoutSuc
 
 	private void checkVersion() {
 		final Map<String, String> parameterMap = new HashMap<String, String>();
-		parameterMap.put("appid", "com.VelbeVia.aigudian");
+		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_CHECK_VERSION_APPID);
 		parameterMap.put("version", Global.getVersionName());
 
 		ThreadPoolUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.bookstore.example/Apiad/updateApp/", parameterMap);
+					JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.UPDATE_APP_URL_STR, parameterMap);
 					handler.obtainMessage(0, jObj).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();

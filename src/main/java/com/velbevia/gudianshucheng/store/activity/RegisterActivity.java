@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.velbevia.gudianshucheng.store.R;
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.InputValidationUtil;
 import com.velbevia.gudianshucheng.store.util.Log;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
@@ -97,7 +98,7 @@ public class RegisterActivity extends Activity {
                     // Declared final so the worker Runnable below can capture it.
                     final Map<String, String> registerParameterMap = new HashMap<String, String>();
                     registerParameterMap.put("udid", Global.getUdid());
-                    registerParameterMap.put("appid", "YOUR_APP_ID");
+                    registerParameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
                     registerParameterMap.put("version", Global.getVersionName());
                     // 用户名、邮箱、密码
                     registerParameterMap.put("username", userName);
@@ -114,7 +115,7 @@ public class RegisterActivity extends Activity {
                         @Override
                         public void run() {
                             try {
-                                final JSONObject jObj = NetUtil.getJSONFromUrl("https://ebook.store.example/Apis/register", registerParameterMap);
+                                final JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.REGISTER_URL_STR, registerParameterMap);
                                 // Posting through a view runs parse on the UI thread, which it
                                 // needs because it touches the dialog and the views.
                                 et_password.post(new Runnable() {

@@ -15,6 +15,7 @@ import android.widget.GridView;
 
 import com.velbevia.gudianshucheng.store.R;
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
@@ -50,7 +51,7 @@ public class SearchSubmitActivity extends Activity {
         ibtn_search_store = findViewById(R.id.gdsc_ibtn_search_store);
 
         final Map<String, String> parameterMap = new HashMap<String, String>();
-        parameterMap.put("appid", "YOUR_APP_ID");
+        parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
         parameterMap.put("version", Global.getVersionName());
 
         // Created in onCreate, so it is bound to the main thread's looper, and handleMessage may
@@ -87,7 +88,7 @@ public class SearchSubmitActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.store.example/Apiad/book_hotitem/", parameterMap);
+                    JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.HOT_KEY_WORD_URL_STR, parameterMap);
                     // The what value 0 is not read by handleMessage; only msg.obj matters.
                     handler.obtainMessage(0, jObj).sendToTarget();
                 } catch (Exception e) {

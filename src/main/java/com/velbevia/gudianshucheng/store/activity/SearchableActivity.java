@@ -15,6 +15,7 @@ import com.velbevia.gudianshucheng.store.adapter.BookListAdapter;
 import com.velbevia.gudianshucheng.store.domain.BookItemInfo;
 import com.velbevia.gudianshucheng.store.domain.BookSubject;
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -59,7 +60,7 @@ public class SearchableActivity extends Activity {
 
     private void doMySearch(final String query) {
         final Map<String, String> parameterMap = new HashMap<String, String>();
-        parameterMap.put("appid", "YOUR_APP_ID");
+        parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
         parameterMap.put("version", Global.getVersionName());
         parameterMap.put("item", query);
 
@@ -98,7 +99,7 @@ public class SearchableActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.store.example/Apiad/searchitem/", parameterMap);
+                    JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.SEARCH_ITEM_URL_STR, parameterMap);
                     handler.obtainMessage(0, jObj).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();

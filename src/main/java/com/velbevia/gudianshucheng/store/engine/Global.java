@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.velbevia.gudianshucheng.store.domain.ToDownloadBookInfo;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.Downloader;
 import com.velbevia.gudianshucheng.store.util.FileUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
@@ -402,7 +403,7 @@ public class Global {
 	private void saveCover(int bookID, String coverPath) throws IOException {
 		downloaders.get(bookID).getTitle();
 		String coverUrlString = downloaders.get(bookID).getCoverUrl();
-		InputStream in = NetUtil.downloadUrl("http://ebook.store.example/" + coverUrlString, null);
+		InputStream in = NetUtil.downloadUrl(ConstantGDSC.PIC_BASE_PATH + coverUrlString, null);
 		
 		saveCover(in, coverPath);
 	}

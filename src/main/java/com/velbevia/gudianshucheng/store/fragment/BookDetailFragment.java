@@ -44,6 +44,7 @@ import com.velbevia.gudianshucheng.store.listener.OnBookItemClickListener;
 import com.velbevia.gudianshucheng.store.service.UpdateService;
 import com.velbevia.gudianshucheng.store.util.AsyncImageLoader;
 import com.velbevia.gudianshucheng.store.util.AsyncImageLoader.ImageCallback;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.Downloader;
 import com.velbevia.gudianshucheng.store.util.FileUtil;
 import com.velbevia.gudianshucheng.store.util.GlobalValue;
@@ -306,7 +307,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 		};
 
 		final Map<String, String> parameterMap = new HashMap<String, String>(3);
-		parameterMap.put("appid", "YOUR_APP_ID");
+		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
 		Integer bookID = detailedBookInfo.getBookID();
 		parameterMap.put("book_id", String.valueOf(bookID));
@@ -323,7 +324,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 			{
 				try 
 				{
-					JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.bookstore.example/Apiad/checkIsBuy/", checkIsBuyMap);
+					JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.CHECK_IS_BUY_URL_STR, checkIsBuyMap);
 					Log.d(TAG,jObj.toString());
 					outTradeNo = getFormerTradeNo(jObj);
 					if(outTradeNo != null)
@@ -331,7 +332,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 						handler.obtainMessage(MSG_WHAT_BOUGHT).sendToTarget();
 					}
 
-					jObj = NetUtil.getJSONFromUrl("http://ebook.bookstore.example/Apiad/same_recommend/", parameterMap);
+					jObj = NetUtil.getJSONFromUrl(ConstantGDSC.RELATED_BOOKS_RECOMMENDATION_URL_STR, parameterMap);
 					List<BookItemInfo> bookItemInfoList = parse(jObj);
 					handler.obtainMessage(MSG_WHAT_SET_RELATED_BOOKS, bookItemInfoList).sendToTarget();
 				} 
@@ -693,7 +694,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 					String strsign = null;
 					try 
 					{
-						strsign = NetUtil.getStrFromUrl("http://ebook.bookstore.example/Api/AliSecurity/trade.php", parameterMap);
+						strsign = NetUtil.getStrFromUrl(ConstantGDSC.SIGN_URL_STR, parameterMap);
 						if (!TextUtils.isEmpty(strsign)) 
 						{
 							handler.obtainMessage(MSG_WHAT_SIGN, URLDecoder.decode(strsign)).sendToTarget();

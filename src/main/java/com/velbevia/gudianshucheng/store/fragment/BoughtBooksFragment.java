@@ -25,6 +25,7 @@ import com.velbevia.gudianshucheng.store.domain.DownloadInfo;
 import com.velbevia.gudianshucheng.store.domain.ToDownloadBookInfo;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.util.AsyncImageLoader;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -103,7 +104,7 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 				int what = -1;
 
 				try {
-					String url = "http://ebook.example/Apiad/buyerBookList";
+					String url = ConstantGDSC.BOUGHT_BOOKS_URL_STR;
 					JSONObject jObj = NetUtil.getJSONFromUrl(url,
 							parameterMap);
 					if (startIndex == 0) { // 第一次进入加载

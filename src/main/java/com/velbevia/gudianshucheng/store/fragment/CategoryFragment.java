@@ -21,6 +21,7 @@ import com.velbevia.gudianshucheng.store.activity.SearchSubmitActivity;
 import com.velbevia.gudianshucheng.store.domain.TypeItemInfo;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.listener.OnTypeItemClickListener;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.Log;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
@@ -118,7 +119,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
 	private void setContent() {
 
 		final Map<String, String> parameterMap = new HashMap<String, String>();
-		String appid = "YOUR_APP_ID";
+		String appid = ConstantGDSC.VALUE_PARAM_APPID;
 		parameterMap.put("appid", appid);
 		String versionName = Global.getVersionName();
 		parameterMap.put("version", versionName);
@@ -146,7 +147,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
 			public void run() {
 				JSONObject jObj = null;
 				try {
-					String url = "http://ebook.example/Apiad/booktype/";
+					String url = ConstantGDSC.TYPE_CATEGORY_URL_STR;
 					jObj = NetUtil.getJSONFromUrl(url,
 							parameterMap);
 				} catch (Exception e) {

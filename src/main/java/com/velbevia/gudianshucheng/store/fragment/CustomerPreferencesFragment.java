@@ -17,6 +17,7 @@ import com.velbevia.gudianshucheng.store.R;
 import com.velbevia.gudianshucheng.store.activity.ModifyUserInfoActivity;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.listener.OnLogoutSuccessListener;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.Log;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ProtectedConfigFile;
@@ -137,7 +138,7 @@ public class CustomerPreferencesFragment extends Fragment {
 	private void logout() {
 		Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("udid", 		 Global.getUdid());
-		parameterMap.put("appid", 		 "YOUR_APP_ID");
+		parameterMap.put("appid", 		 ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", 	 Global.getVersionName());
 		parameterMap.put("auth_key", 	 Global.getAuthKey());
 		parameterMap.put("userid", 		 Global.getUserId());
@@ -148,7 +149,7 @@ public class CustomerPreferencesFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					final JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.example/Apis/logout", parameterMap);
+					final JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.LOG_OUT_URL_STR, parameterMap);
 					logout.post(new Runnable() {
 						@Override
 						public void run() {

@@ -23,6 +23,7 @@ import com.velbevia.gudianshucheng.store.domain.BookItemInfo;
 import com.velbevia.gudianshucheng.store.domain.SimpleBookInfo;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.listener.OnBookItemClickListener;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -118,7 +119,7 @@ public class DownloadChartsFragment extends Fragment implements View.OnClickList
 	
 	private void setContent() {
 		final Map<String, String> parameterMap = new HashMap<String, String>();
-		parameterMap.put("appid",       "YOUR_APP_ID");
+		parameterMap.put("appid",       ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version",     Global.getVersionName());
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -148,9 +149,9 @@ public class DownloadChartsFragment extends Fragment implements View.OnClickList
 				try {
 					JSONObject jObj;
 					if (statePaid) {
-						jObj = NetUtil.getJSONFromUrl("http://ebook.example/Apiad/topAll", parameterMap);
+						jObj = NetUtil.getJSONFromUrl(ConstantGDSC.PAID_DOWNLOAD_CHARTS_URL_STR, parameterMap);
 					} else {
-						jObj = NetUtil.getJSONFromUrl("http://ebook.example/Apiad/freetop/", parameterMap);
+						jObj = NetUtil.getJSONFromUrl(ConstantGDSC.FREE_DOWNLOAD_CHARTS_URL_STR, parameterMap);
 					}
 					handler.obtainMessage(MSG_WHAT_SUCCESS, jObj).sendToTarget();
 				} catch (Exception e) {

@@ -25,6 +25,7 @@ import com.velbevia.gudianshucheng.store.domain.EverDownloadBookInfo;
 import com.velbevia.gudianshucheng.store.domain.ToDownloadBookInfo;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.util.AsyncImageLoader;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -129,7 +130,7 @@ public class EverDownloadBooksFragment extends PageFragment<EverDownloadBookInfo
 	public void getItems(final int startIndex) {
 		final Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("udid", Global.getUdid());
-		parameterMap.put("appid", "YOUR_APP_ID");
+		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
 		parameterMap.put("auth_key", Global.getAuthKey());
 		// "per" carries the start index and "page" is always 10.
@@ -144,7 +145,7 @@ public class EverDownloadBooksFragment extends PageFragment<EverDownloadBookInfo
 				int what = -1;
 
 				try {
-					String url = "https://bookstore.example/Apis/getFreeBookList";
+					String url = ConstantGDSC.GET_BOUGHT_BOOKLIST_URL_STR;
 					JSONObject jObj = NetUtil.getJSONFromUrl(url, parameterMap);
 					// A null response on the first page throws here and is reported as 22. On
 					// later pages parse(null) yields a null moreItemList, which loadMore ignores.

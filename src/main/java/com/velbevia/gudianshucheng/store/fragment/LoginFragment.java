@@ -18,6 +18,7 @@ import com.velbevia.gudianshucheng.store.activity.GetPasswordActivity;
 import com.velbevia.gudianshucheng.store.activity.RegisterActivity;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.listener.OnLoginSuccessListener;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.InputValidationUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ProtectedConfigFile;
@@ -127,7 +128,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 			final Map<String, String> parameterMap = new HashMap<String, String>();
 			parameterMap.put("udid", Global.getUdid());
-			parameterMap.put("appid", "YOUR_APP_ID");
+			parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 			parameterMap.put("version", Global.getVersionName());
 			parameterMap.put("email", email);
 			parameterMap.put("password", password);
@@ -141,7 +142,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void run() {
 					try {
-						final JSONObject jObj = NetUtil.getJSONFromUrl("https://bookstore.example/Apis/login", parameterMap);
+						final JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.LOG_IN_URL_STR, parameterMap);
 						// Posting to the password field moves parse onto the UI thread.
 						et_password.post(new Runnable() {
 							@Override

@@ -38,6 +38,7 @@ import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.listener.OnBookItemClickListener;
 import com.velbevia.gudianshucheng.store.listener.OnBooksClickListener;
 import com.velbevia.gudianshucheng.store.util.AsyncImageLoader;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.Log;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
@@ -135,9 +136,9 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 		    currentItem =0;
 		    
 		    Map<String, String> parameterMap = new HashMap<String, String>();
-		    parameterMap.put("appid", "YOUR_APP_ID");
+		    parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		    parameterMap.put("version", Global.getVersionName());
-			DownloadUrlRequest request = new DownloadUrlRequest("http://store.example/Apiad/faverate/", parameterMap);
+			DownloadUrlRequest request = new DownloadUrlRequest(ConstantGDSC.RECOMMENDATION_URL_STR, parameterMap);
 			// A new download starts every time the view is created. The progress bar is shown
 			// until onPostExecute runs.
 			new DownloadJSONTask().execute(request);

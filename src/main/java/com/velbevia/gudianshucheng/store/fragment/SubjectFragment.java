@@ -20,6 +20,7 @@ import com.velbevia.gudianshucheng.store.domain.BookItemInfo;
 import com.velbevia.gudianshucheng.store.domain.BookSubject;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.listener.OnBookItemClickListener;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -173,7 +174,7 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 	
 	private void getTypeBooks(final int startIndex) {
 		final Map<String,String> parameterMap = new HashMap<String,String>();
-		parameterMap.put("appid", "YOUR_APP_ID");
+		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
 		parameterMap.put("type", typeName);
 		

@@ -25,6 +25,7 @@ import com.velbevia.gudianshucheng.store.domain.BookItemInfo;
 import com.velbevia.gudianshucheng.store.domain.SimpleBookInfo;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.listener.OnBookItemClickListener;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.JsonUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -303,7 +304,7 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 	
 	private void getBooks(final int startIndex) {
 		final Map<String,String> parameterMap = new HashMap<String,String>();
-		parameterMap.put("appid", "YOUR_APP_ID");
+		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
 		parameterMap.put("page", String.valueOf(10));
 		parameterMap.put("per", String.valueOf(startIndex));

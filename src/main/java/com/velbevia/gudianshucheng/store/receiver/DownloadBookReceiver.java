@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.velbevia.gudianshucheng.store.R;
 import com.velbevia.gudianshucheng.store.activity.DownloadManageActivity;
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.Log;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
@@ -40,7 +41,7 @@ public class DownloadBookReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					try {
-						JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.bookshop.example/Apiad/checkIsBuy/", parameterMap);
+						JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.CHECK_IS_BUY_URL_STR, parameterMap);
 						if (parseIsBuy(jObj)) {
 							// 停止闹钟服务。
 							Intent cancel = new Intent("android.intent.action.tryToDownloadBook");

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
@@ -46,7 +47,7 @@ public class AutoLoginService extends Service {
 			// 网络请求所需数据。
 			final Map<String, String> parameterMap = new HashMap<String, String>();
 			parameterMap.put("udid", Global.getUdid());
-			parameterMap.put("appid", "YOUR_APP_ID");
+			parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 			parameterMap.put("version", Global.getVersionName());
 			parameterMap.put("email", email);
 			parameterMap.put("password", password);
@@ -56,7 +57,7 @@ public class AutoLoginService extends Service {
 				@Override
 				public void run() {
 					try {
-						JSONObject jObj = NetUtil.getJSONFromUrl("http://ebook.bookshop.example/Apis/login", parameterMap);
+						JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.LOG_IN_URL_STR, parameterMap);
 						handler.obtainMessage(0, jObj).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();

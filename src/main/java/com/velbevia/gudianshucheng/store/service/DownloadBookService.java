@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.velbevia.gudianshucheng.store.db.Dao;
 import com.velbevia.gudianshucheng.store.engine.Global;
+import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
@@ -65,7 +66,7 @@ public class DownloadBookService extends Service {
 		parameterMap.put("id", String.valueOf(bookID));
 		parameterMap.put("addDownload", "1");
 		parameterMap.put("udid", Global.getUdid());
-		parameterMap.put("appid", "YOUR_APP_ID");
+		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
 		parameterMap.put("receipt_data", Global.getUsAuth());
 		if (outTradeNo != null) {
@@ -90,13 +91,13 @@ public class DownloadBookService extends Service {
 					String authKey = Global.getAuthKey();
 					if (TextUtils.isEmpty(authKey)) {
 						// 用户未登录，使用这个方法。
-						is = NetUtil.downloadBook("http://ebook.bookshop.example/Api/getReceiptData4/index.php",
+						is = NetUtil.downloadBook(ConstantGDSC.DOWNLOAD_BOOK_NON_LOGIN_URL_STR,
 								parameterMap, completeSize);
 					} else {
 						// 用户已登录，使用这个方法。
 						parameterMap.put("auth_key", authKey);
 						parameterMap.put("down_type", "2");
-						is = NetUtil.downloadBook("http://ebook.bookshop.example/Api/getReceiptData3/index.php",
+						is = NetUtil.downloadBook(ConstantGDSC.DOWNLOAD_BOOK_LOGIN_URL_STR,
 								parameterMap, completeSize);
 					}
 					// 接收数据。
