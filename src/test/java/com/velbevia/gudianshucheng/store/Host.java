@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.velbevia.gudianshucheng.store.server.StoreServer;
 import com.velbevia.gudianshucheng.store.service.DownloadBookService;
@@ -16,9 +17,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The host's part under Robolectric: the store server replacement on this machine, reached
  * through the proxy setting, external storage mounted, and DownloadBookService's real binder
- * handed to bindService.
+ * handed to bindService, and the device's ANDROID_ID.
  */
 public final class Host {
+	/** The device that the server's data gives purchases (books 7 and 8). */
+	public static final String DEVICE_ID = "0123456789abcdef";
 	public static StoreServer server;
 
 	public static void prepare() {
@@ -32,6 +35,7 @@ public final class Host {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		DownloadBookService service = Robolectric.buildService(DownloadBookService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadBookService.class), service.onBind(null));

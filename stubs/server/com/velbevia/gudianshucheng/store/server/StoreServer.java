@@ -351,8 +351,12 @@ public class StoreServer {
 			if (data.userByEmail(email) != null) {
 				throw new Failure(200, "该邮箱已被注册");
 			}
+			int id = data.users.size() + 1;
+			while (data.users.containsKey(String.valueOf(id))) {
+				id++;
+			}
 			User u = new User();
-			u.id = String.valueOf(data.users.size() + 1);
+			u.id = String.valueOf(id);
 			u.name = name;
 			u.email = email;
 			u.password = password;
