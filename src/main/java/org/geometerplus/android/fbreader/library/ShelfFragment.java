@@ -407,7 +407,9 @@ public class ShelfFragment extends ListFragment implements
 			deleteBook(title);
 
 			checkNum--;
+			mSelectArray.clear();
 			updateShelf();
+			dataChanged();
 		}
 	}
 
@@ -489,6 +491,7 @@ public class ShelfFragment extends ListFragment implements
 									checkNum -= deleteBookList.size();
 									mSelectArray.clear();
 									updateShelf();
+									dataChanged();
 								}
 							})
 					.setNegativeButton(
