@@ -29,7 +29,7 @@ public class FBFileUtil {
 		pref.edit().putString(Constant.SELECTED_BOOK_NAME, bookTitle).commit();
 
 		if (!ExistSDCard()) {
-			Toast.makeText(activity, "请插入sd卡", Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, "\u7487\u950b\ufffd\ufffd\ufffd\ufffd\ufffdsd\ufffd\ufffd\ufffd", Toast.LENGTH_LONG).show();
 		} else {
 			openBookInternal(activity, bookTitle);
 		}
@@ -47,7 +47,7 @@ public class FBFileUtil {
 						compilationTitle + "_" + bookTitle).commit();
 
 		if (!ExistSDCard()) {
-			Toast.makeText(activity, "请插入sd卡", Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, "\u7487\u950b\ufffd\ufffd\ufffd\ufffd\ufffdsd\ufffd\ufffd\ufffd", Toast.LENGTH_LONG).show();
 		} else {
 			openBookInternal(activity, bookTitle);
 		}
