@@ -225,6 +225,9 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 						tv_error.setVisibility(View.VISIBLE);
 						break;
 					}
+					if (listView.getFooterViewsCount() == 0) {
+						listView.addFooterView(loadMoreView);
+					}
 					adapter = new BookListAdapter(getActivity(), bookItemInfoList, listView);
 					listView.setAdapter(adapter);
 					break;
