@@ -152,6 +152,7 @@ public class MyAccountActivity extends FragmentActivity implements OnLoginSucces
 		if (this.getResources().getString(R.string.gdsc_bought_books).equals(title)) {
 			setPersonalCenterText();
 			super.onBackPressed();
+			currentTag = isCustomer ? tagEverDownloadBooks : tagLogin;
 		} else {
 			finish();
 		}
