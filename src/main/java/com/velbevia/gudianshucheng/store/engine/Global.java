@@ -162,6 +162,7 @@ public class Global {
 						saveCover(isCover, coverPath);
 						
 						String zipFolderString = f.getAbsolutePath() + File.separator;
+						new File(zipFileString).getParentFile().mkdirs();
 						ZipOutputStream zOut = new ZipOutputStream(new FileOutputStream(zipFileString));
 						String[] fName = f.list();
 						//空文件夹时停止处理其余书籍
@@ -171,6 +172,7 @@ public class Global {
 						for(int j = 0; j < fName.length; j++) {
 							XZip.ZipFiles(zipFolderString, fName[j], zOut);
 						}
+						zOut.close();
 						
 						MyBooksDatabase.Instance(context).insertSubBookInfo(bookName, bookAuthor, coverPath, parentID);
 					}

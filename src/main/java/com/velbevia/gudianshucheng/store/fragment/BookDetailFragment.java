@@ -373,6 +373,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 		}
 		else if (info != null) {
 				tv_price.setText("　" + getResources().getString(R.string.gdsc_downloading) + "　");
+				isDownloading = true;
 		}
 		else {
 			String originalPrice = detailedBookInfo.getSimpleBookInfo().getOriginalPrice();
