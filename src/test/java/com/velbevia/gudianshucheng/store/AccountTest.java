@@ -31,7 +31,6 @@ import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ProtectedConfigFile;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +40,6 @@ import java.util.function.BooleanSupplier;
 
 import org.geometerplus.android.fbreader.library.MyBooksDatabase;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,19 +55,6 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-		Global.setUserId(null);
-		Global.setAuthKey(null);
-		Global.setUserName(null);
-		Global.setEmail(null);
-		freshShelf();
-	}
-
-	/** The shelf database is a static singleton: each test here starts and leaves it fresh. */
-	@After
-	public void freshShelf() throws Exception {
-		Field f = MyBooksDatabase.class.getDeclaredField("ourInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	static void await(BooleanSupplier done) {

@@ -62,7 +62,7 @@ public class BookDetailTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void priceStates() throws Exception {
-		DownloadTest.prepare();
+		Host.prepare();
 		StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
 		int[] ids = { 1, 4, 6, 9 };
 		String[] prices = { "免费", "¥3", "限时免费", "¥4" };

@@ -62,15 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-	/** The host's part, and app singletons that would outlive Robolectric's application. */
-	static void prepare() {
-		Host.prepare();
-		ReflectionHelpers.setStaticField(Global.class, "global", null);
-		ReflectionHelpers.setStaticField(Global.class, "showProgressReceiver", null);
-		ReflectionHelpers.setStaticField(MyBooksDatabase.class, "ourInstance", null);
-		Global.setAuthKey(null);
-	}
-
 	/** The book's JSON as the what's-new lists send it. */
 	static JSONObject book(int id) throws Exception {
 		for (String url : new String[] { ConstantGDSC.FREE_WHAT_IS_NEW_URL_STR, ConstantGDSC.PAID_WHAT_IS_NEW_URL_STR }) {
@@ -90,7 +81,7 @@ public class DownloadTest {
 
 	/** Starts the store and opens the book's detail as a store list does. */
 	static BookDetailActivity detail(int id) throws Exception {
-		prepare();
+		Host.prepare();
 		return open(Robolectric.buildActivity(StoreActivity.class).setup().get(), book(id));
 	}
 

@@ -7,17 +7,22 @@ import android.content.ComponentName;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.server.StoreServer;
 import com.velbevia.gudianshucheng.store.service.DownloadBookService;
+
+import org.geometerplus.android.fbreader.library.MyBooksDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: the store server replacement on this machine, reached
  * through the proxy setting, external storage mounted, and DownloadBookService's real binder
- * handed to bindService, and the device's ANDROID_ID.
+ * handed to bindService, and the device's ANDROID_ID. Each test starts as a new process of the
+ * app would: the app's static singletons and session are reset.
  */
 public final class Host {
 	/** The device that the server's data gives purchases (books 7 and 8). */
@@ -33,6 +38,13 @@ public final class Host {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+		ReflectionHelpers.setStaticField(Global.class, "global", null);
+		ReflectionHelpers.setStaticField(Global.class, "showProgressReceiver", null);
+		ReflectionHelpers.setStaticField(MyBooksDatabase.class, "ourInstance", null);
+		Global.setUserId(null);
+		Global.setAuthKey(null);
+		Global.setUserName(null);
+		Global.setEmail(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);

@@ -30,7 +30,6 @@ import org.geometerplus.android.fbreader.library.MyBooksDatabase;
 import org.geometerplus.android.fbreader.library.ShelfFragment;
 import org.geometerplus.android.fbreader.library.ShelfSearchResultFragment;
 import org.geometerplus.android.util.Constant;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The bookshelf tab of StoreActivity, with books recorded as a download records them. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +61,6 @@ public class ShelfTest {
 	@Before
 	public void setUp() {
 		Host.prepare();
-	}
-
-	/** Each test records its books in a books.db of its own sandbox, and leaves none to others. */
-	@Before
-	@After
-	public void freshDatabase() {
-		ReflectionHelpers.setStaticField(MyBooksDatabase.class, "ourInstance", null);
 	}
 
 	private static File file(String path) {
