@@ -288,13 +288,20 @@ public class BrowsingTest {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(a);
 		waitFor(() -> sp.getInt("newMaxBookId", 0) == 25 && sp.getInt("favoriteMaxBookId", 0) == 25);
 
-		// the next start (created, its tabs not shown yet) with one box book newer than the stored id
+		// the next start, on the category tab, with one box book newer than the stored id
 		sp.edit().putInt("favoriteMaxBookId", 24).commit();
 		ActivityController<StoreActivity> next = Robolectric.buildActivity(StoreActivity.class).create();
+		TabHost tabHost = (TabHost) next.get().findViewById(android.R.id.tabhost);
+		tabHost.setCurrentTab(2);
+		next.start().postCreate(null).resume().visible();
 		View favoriteSign = sign(next.get(), "推荐");
 		waitFor(() -> favoriteSign.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, sign(next.get(), "新书").getVisibility());
-		next.start().postCreate(null).resume().visible();
+		tabHost.setCurrentTab(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, favoriteSign.getVisibility());
+		// a count that arrives while its tab shows leaves the sign hidden
+		next.get().handler.obtainMessage(5).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, favoriteSign.getVisibility());
 	}

@@ -65,7 +65,7 @@ public class StoreActivity extends BookActivity implements OnBookItemClickListen
 
 	/**
 	 * what 2 hides the what's-new tab's sign and what 3 the recommendation tab's; what 4 and 5
-	 * show them, when the server reports newer books.
+	 * show them, when the server reports newer books, unless that tab is showing.
 	 */
 	public Handler handler = new Handler() {
 
@@ -79,10 +79,11 @@ public class StoreActivity extends BookActivity implements OnBookItemClickListen
 				signs[TAB_RECOMMENDATION].setVisibility(View.GONE);
 				break;
 			case 4:
-				signs[TAB_WHAT_IS_NEW].setVisibility(View.VISIBLE);
-				break;
 			case 5:
-				signs[TAB_RECOMMENDATION].setVisibility(View.VISIBLE);
+				int tab = msg.what == 4 ? TAB_WHAT_IS_NEW : TAB_RECOMMENDATION;
+				if (tabHost.getCurrentTab() != tab) {
+					signs[tab].setVisibility(View.VISIBLE);
+				}
 				break;
 			}
 		}
