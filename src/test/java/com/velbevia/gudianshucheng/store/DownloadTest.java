@@ -179,6 +179,8 @@ public class DownloadTest {
 				return dao.getInfo(id).getCompleteSize() > 0;
 			}
 		});
+		// the service sends the last increment before it stores the size
+		shadowOf(Looper.getMainLooper()).idle();
 		return manager;
 	}
 
