@@ -1,9 +1,9 @@
 package com.velbevia.gudianshucheng.store;
 
+import static com.velbevia.gudianshucheng.store.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.geometerplus.android.fbreader.library.MyBooksDatabase;
 import org.json.JSONObject;
@@ -55,21 +54,6 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-	}
-
-	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 5000;
-		do {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (!done.getAsBoolean());
 	}
 
 	/** The view under root showing text (buttons wired with android:onClick have no id). */
@@ -106,7 +90,7 @@ public class AccountTest {
 				type(a, ids[i], c[i]);
 			}
 			tap(a, submit);
-			await(() -> ShadowToast.getTextOfLatestToast() != null);
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(c[ids.length], ShadowToast.getTextOfLatestToast());
 		}
 	}
@@ -149,7 +133,7 @@ public class AccountTest {
 	}
 
 	static ListView list(Activity a, int rows) {
-		await(() -> {
+		waitFor(() -> {
 			ListView list = (ListView) a.findViewById(android.R.id.list);
 			return list != null && list.getAdapter() != null
 					&& list.getAdapter().getCount() - list.getFooterViewsCount() == rows;
@@ -175,7 +159,7 @@ public class AccountTest {
 		assertEquals("唐诗三百首", rowText(list, 0, R.id.gdsc_tv_bought_book_title));
 		assertEquals("蘅塘退士", rowText(list, 0, R.id.gdsc_tv_bought_book_author));
 		assertNull(rowText(list, 0, R.id.gdsc_tv_bought_book_time));
-		await(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.gdsc_pb_bought_book_pic)
+		waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.gdsc_pb_bought_book_pic)
 				.getVisibility() == View.INVISIBLE);
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.gdsc_btn_bought_book_download).performClick();
@@ -191,7 +175,7 @@ public class AccountTest {
 		StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
 		Intent service = autoLogin(store);
 		Robolectric.buildService(AutoLoginService.class, service).create().startCommand(0, 1);
-		await(() -> "张三".equals(Global.getUserName()));
+		waitFor(() -> "张三".equals(Global.getUserName()));
 		assertEquals("1", Global.getUserId());
 	}
 
@@ -225,7 +209,7 @@ public class AccountTest {
 		type(r, R.id.gdsc_et_register_email, email);
 		type(r, R.id.gdsc_et_register_password, "wangwu1");
 		tap(r, "注册");
-		await(() -> r.isFinishing());
+		waitFor(() -> r.isFinishing());
 		Intent back = started(r, MyAccountActivity.class);
 		assertTrue(back.getBooleanExtra("registerSuccess", false));
 		assertEquals(email, ProtectedConfigFile.getEmail(r));
@@ -233,7 +217,7 @@ public class AccountTest {
 		c.pause().stop();
 		c.newIntent(back).restart().resume();
 		MyAccountActivity a = c.get();
-		await(() -> a.findViewById(R.id.gdsc_tv_bought_books_empty) != null
+		waitFor(() -> a.findViewById(R.id.gdsc_tv_bought_books_empty) != null
 				&& a.findViewById(R.id.gdsc_tv_bought_books_empty).getVisibility() == View.VISIBLE);
 		assertEquals("王五", text(a, R.id.gdsc_tv_login_username));
 		assertEquals(a.getString(R.string.gdsc_no_ever_download_books_tip), text(a, R.id.gdsc_tv_bought_books_empty));
@@ -327,12 +311,12 @@ public class AccountTest {
 				"none" + System.nanoTime());
 		MyAccountActivity a = openMyAccount().get();
 		a.findViewById(R.id.gdsc_tv_get_bought).performClick();
-		await(() -> a.findViewById(R.id.gdsc_tv_bought_books_empty).getVisibility() == View.VISIBLE);
+		waitFor(() -> a.findViewById(R.id.gdsc_tv_bought_books_empty).getVisibility() == View.VISIBLE);
 		assertEquals(a.getString(R.string.gdsc_no_bought_books_tip), text(a, R.id.gdsc_tv_bought_books_empty));
 
 		session(ConstantGDSC.LOG_IN_URL_STR, "email", "lisi@example.com", "password", "lisi2013");
 		MyAccountActivity b = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-		await(() -> b.findViewById(R.id.gdsc_tv_bought_books_empty).getVisibility() == View.VISIBLE);
+		waitFor(() -> b.findViewById(R.id.gdsc_tv_bought_books_empty).getVisibility() == View.VISIBLE);
 		assertEquals(b.getString(R.string.gdsc_no_ever_download_books_tip), text(b, R.id.gdsc_tv_bought_books_empty));
 
 		String port = System.getProperty("http.proxyPort");
@@ -341,7 +325,7 @@ public class AccountTest {
 		closed.close();
 		try {
 			MyAccountActivity e = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-			await(() -> e.findViewById(R.id.gdsc_tv_fail_to_connect).getVisibility() == View.VISIBLE);
+			waitFor(() -> e.findViewById(R.id.gdsc_tv_fail_to_connect).getVisibility() == View.VISIBLE);
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}

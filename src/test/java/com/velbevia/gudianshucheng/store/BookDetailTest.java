@@ -2,7 +2,7 @@ package com.velbevia.gudianshucheng.store;
 
 import static com.velbevia.gudianshucheng.store.DownloadTest.open;
 import static com.velbevia.gudianshucheng.store.DownloadTest.price;
-import static com.velbevia.gudianshucheng.store.DownloadTest.waitFor;
+import static com.velbevia.gudianshucheng.store.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.velbevia.gudianshucheng.store;
 
+import static com.velbevia.gudianshucheng.store.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import com.velbevia.gudianshucheng.store.domain.BookSubject;
 import com.velbevia.gudianshucheng.store.domain.Link;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,19 +45,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
-
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	static StoreActivity start(int tab) {
 		Host.prepare();

@@ -1,5 +1,6 @@
 package com.velbevia.gudianshucheng.store;
 
+import static com.velbevia.gudianshucheng.store.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,16 +96,6 @@ public class DownloadTest {
 			}
 		});
 		return activity;
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	static Callable<Boolean> priceIs(final BookDetailActivity activity, final String text) {

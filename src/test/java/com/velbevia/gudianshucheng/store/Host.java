@@ -1,10 +1,12 @@
 package com.velbevia.gudianshucheng.store;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.velbevia.gudianshucheng.store.engine.Global;
@@ -12,6 +14,8 @@ import com.velbevia.gudianshucheng.store.server.StoreServer;
 import com.velbevia.gudianshucheng.store.service.DownloadBookService;
 
 import org.geometerplus.android.fbreader.library.MyBooksDatabase;
+
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,5 +55,20 @@ public final class Host {
 		DownloadBookService service = Robolectric.buildService(DownloadBookService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadBookService.class), service.onBind(null));
+	}
+
+	/** Runs the main looper until condition holds, for ten seconds at most. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

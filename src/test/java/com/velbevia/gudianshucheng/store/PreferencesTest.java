@@ -1,6 +1,6 @@
 package com.velbevia.gudianshucheng.store;
 
-import static com.velbevia.gudianshucheng.store.AccountTest.await;
+import static com.velbevia.gudianshucheng.store.Host.waitFor;
 import static com.velbevia.gudianshucheng.store.AccountTest.expectMessages;
 import static com.velbevia.gudianshucheng.store.AccountTest.session;
 import static com.velbevia.gudianshucheng.store.AccountTest.started;
@@ -87,12 +87,12 @@ public class PreferencesTest {
 		Global.setVersionName("1.1");
 		PreferencesActivity p = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		p.findViewById(R.id.gdsc_rl_version_check).performClick();
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(p.getString(R.string.gdsc_current_latest), ShadowToast.getTextOfLatestToast());
 
 		Global.setVersionName("1.0");
 		p.findViewById(R.id.gdsc_rl_version_check).performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("新版本1.1：下载更稳定，支持更多合集。", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,7 +104,7 @@ public class PreferencesTest {
 		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) p.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("开始下载", shadowOf(nm).getNotification(0).tickerText);
-		await(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("下载完成", shadowOf(nm).getNotification(0).tickerText);
 		byte[] apk = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "app/download/古典书城.apk").toPath());
 		assertArrayEquals("PK".getBytes(), Arrays.copyOf(apk, 2));
@@ -128,7 +128,7 @@ public class PreferencesTest {
 		type(m, R.id.gdsc_et_former_password, "zhaoliu1");
 		type(m, R.id.gdsc_et_new_password, "zhaoliu2");
 		tap(m, "保存");
-		await(() -> m.isFinishing());
+		waitFor(() -> m.isFinishing());
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		c.restart().resume();
 		assertEquals("赵六六", text(p, R.id.gdsc_tv_username_customer_preferences));
@@ -166,7 +166,7 @@ public class PreferencesTest {
 		assertEquals(p.getString(R.string.gdsc_logout_tips), shadowOf(dialog).getMessage().toString());
 		assertEquals("李四", Global.getUserName());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> Global.getUserId() == null && p.findViewById(R.id.gdsc_rl_log_in_account) != null);
+		waitFor(() -> Global.getUserId() == null && p.findViewById(R.id.gdsc_rl_log_in_account) != null);
 		assertNull(p.findViewById(R.id.gdsc_rl_log_out));
 		assertNull(ProtectedConfigFile.getEmail(p));
 		assertNull(AccountTest.autoLogin(Robolectric.buildActivity(StoreActivity.class).setup().get()));
