@@ -14,6 +14,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -58,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -241,6 +243,24 @@ public class DownloadTest {
 		books.close();
 		assertFalse(new File(activity.getFilesDir(), "四书合集.zip").exists());
 		assertFalse(new File(activity.getFilesDir(), "四书合集").exists());
+	}
+
+	@Test
+	public void compilationWithoutPlistHidesTheDialog() throws Exception {
+		Host.prepare();
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		Robolectric.buildActivity(DownloadManageActivity.class).setup();
+		// Book 1 is an epub: listed as a compilation, its "zip" has no configad.plist.
+		BookDetailActivity activity = open(store, book(1).put("book_downtype5", "zip"));
+		price(activity).performClick();
+		final Global global = Global.getInstance(activity);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return global.downloaders.isEmpty();
+			}
+		});
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static Callable<Boolean> dialogSays(final String text) {

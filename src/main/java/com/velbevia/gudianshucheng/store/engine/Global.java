@@ -75,7 +75,8 @@ public class Global {
 			String coverPath = sdPath+"/.gudianshucheng/.covers/"+title+".jpg";
 			
 			try {
-				saveCover(bookID, coverPath);
+				if(isInsideFolder(new File(sdPath+"/.gudianshucheng/.covers/"), new File(coverPath)))
+					saveCover(bookID, coverPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -116,7 +117,8 @@ public class Global {
 			String zipCoverPath = sdPath+"/.gudianshucheng/.covers/"+title+".jpg";
 			
 			try {
-				saveCover(bookID, zipCoverPath);
+				if(isInsideFolder(new File(sdPath+"/.gudianshucheng/.covers/"), new File(zipCoverPath)))
+					saveCover(bookID, zipCoverPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -127,6 +129,10 @@ public class Global {
 				//准备解压，先准好解压的文件夹
 				outPathString = context.getFilesDir().getAbsolutePath() + File.separator + downloaders.get(bookID).getTitle();
 				File outPathFile = new File(outPathString);
+				if(!isInsideFolder(context.getFilesDir(), outPathFile)) {
+					Log.d(getClass().getSimpleName(), "合集路径无效: " + title);
+					return null;
+				}
 				if(!outPathFile.exists())
 					outPathFile.mkdir();
 				//开始解压
@@ -167,6 +173,7 @@ public class Global {
 						String[] fName = f.list();
 						//空文件夹时停止处理其余书籍
 						if(fName.length <= 0) {
+							zOut.close();
 							break;
 						}
 						for(int j = 0; j < fName.length; j++) {
@@ -210,6 +217,12 @@ public class Global {
 				}
 				
 				myOnPostExecute(result, title);
+			} else {
+				//处理失败时也隐藏progressDialog，并去除downloader对象
+				Intent intent = new Intent("android.intent.action.updateProgressDialog");
+				intent.putExtra("showProgressDialog", false);
+				context.sendBroadcast(intent);
+				downloaders.remove(bookID);
 			}
 		}
 	}
@@ -284,8 +297,10 @@ public class Global {
 		}
 	}
 	private void unregisterShowProgressReceiver() {
-		context.unregisterReceiver(showProgressReceiver);
-		showProgressReceiverRegistered = false;
+		if(showProgressReceiverRegistered) {
+			context.unregisterReceiver(showProgressReceiver);
+			showProgressReceiverRegistered = false;
+		}
 	}
 	
 	public void cancelDownload(int bookID) {
