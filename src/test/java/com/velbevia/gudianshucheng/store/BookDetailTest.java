@@ -81,4 +81,20 @@ public class BookDetailTest {
 		waitFor(DownloadTest.priceIs(first, "阅读"));
 		assertEquals("阅读", text(open(store, book), R.id.gdsc_tv_book_detail_price));
 	}
+
+	@Test
+	public void compilationOpenedWhileDownloadingTapsAsItsFirstDetail() throws Exception {
+		Host.prepare();
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		JSONObject book = DownloadTest.book(24);
+		BookDetailActivity again;
+		synchronized (Host.server) {
+			price(open(store, book)).performClick();
+			again = open(store, book);
+		}
+		waitFor(DownloadTest.priceIs(again, "已下载"));
+		price(again).performClick();
+		assertEquals("正在下载", text(again, R.id.gdsc_tv_book_detail_price));
+		waitFor(DownloadTest.priceIs(again, "已下载"));
+	}
 }

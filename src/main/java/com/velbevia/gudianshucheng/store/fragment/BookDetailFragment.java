@@ -374,6 +374,8 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 		else if (info != null) {
 				tv_price.setText("　" + getResources().getString(R.string.gdsc_downloading) + "　");
 				isDownloading = true;
+				priceInfo = PriceUtil.getPriceInfo(Integer.parseInt(detailedBookInfo.getSimpleBookInfo().getOriginalPrice()),
+						Integer.parseInt(detailedBookInfo.getSimpleBookInfo().getActualPrice()));
 		}
 		else {
 			String originalPrice = detailedBookInfo.getSimpleBookInfo().getOriginalPrice();
