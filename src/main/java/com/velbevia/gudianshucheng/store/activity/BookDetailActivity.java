@@ -91,7 +91,7 @@ public class BookDetailActivity extends BookActivity implements OnBookItemClickL
 		public void onReceive(Context context, Intent intent) {
 			String title = intent.getStringExtra("title");
 			// Handles only broadcasts whose "title" extra matches the book shown here.
-			if(BookDetailActivity.this.title.equals(title)){
+			if(title != null && title.equals(BookDetailActivity.this.title)){
 				BookDetailFragment fragment = (BookDetailFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.gdsc_fl_searched_book_detail);
 				boolean showDialog = intent.getBooleanExtra("showProgressDialog",
