@@ -121,7 +121,8 @@ public class UpdateService extends Service {
 				getResources().getString(R.string.gdsc_start_download));
 		// 开始下载
 		new Thread(new UpdateRunnable()).start();
-		return super.onStartCommand(intent, flags, startId);
+		// 进程被杀后重启时重新送来原intent，以便重新下载
+		return START_REDELIVER_INTENT;
 	}
 	
 	/**
