@@ -33,6 +33,7 @@ import com.velbevia.gudianshucheng.store.util.ProtectedConfigFile;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,25 @@ public class AccountTest {
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(c[ids.length], ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** Runs step with the proxy on a closed 127.0.0.1 port, so that each request fails. */
+	static void offline(Runnable step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			step.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	/** The progress dialog has closed (the log-in and log-out panes close it 500 ms later). */
+	static void dialogClosed() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static Intent started(Activity a, Class<?> cls) {
@@ -180,14 +201,26 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logInChecksInOrderThenShowsServerRefusal() {
+	public void autoLogInRestartedBySystemWithoutIntentDoesNotCrash() {
+		// The controller's startCommand puts in an intent of its own; a restarted sticky service gets none.
+		Robolectric.buildService(AutoLoginService.class).create().get().onStartCommand(null, 0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Global.getUserId());
+	}
+
+	@Test
+	public void logInChecksInOrderThenShowsServerRefusal() throws Exception {
 		MyAccountActivity a = openMyAccount().get();
 		String[][] cases = { { "", "1", a.getString(R.string.gdsc_email_empty) },
 				{ "zhangsan", "1", a.getString(R.string.gdsc_email_invalid) },
 				{ "zhangsan@example.com", "", a.getString(R.string.gdsc_password_empty) },
 				{ "zhangsan@example.com", "12345", a.getString(R.string.gdsc_password_invalid) },
-				{ "zhangsan@example.com", "654321", "邮箱或密码错误" } };
-		expectMessages(a, new int[] { R.id.gdsc_et_login_email, R.id.gdsc_et_login_password }, cases, "登录");
+				{ "zhangsan@example.com", "654321", "邮箱或密码错误" },
+				{ "zhang.san+1@example.com", "123456", "邮箱或密码错误" } };
+		int[] ids = { R.id.gdsc_et_login_email, R.id.gdsc_et_login_password };
+		expectMessages(a, ids, cases, "登录");
+		offline(() -> expectMessages(a, ids, new String[][] { { "zhangsan@example.com", "123456",
+				a.getString(R.string.gdsc_fail_to_connect) } }, "登录"));
 		assertNull(Global.getUserId());
 		assertNull(ProtectedConfigFile.getEmail(a));
 	}
@@ -224,7 +257,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerChecksInOrderThenShowsTakenEmail() {
+	public void registerChecksInOrderThenShowsTakenEmail() throws Exception {
 		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		String fresh = "v" + System.nanoTime() + "@example.com";
 		String[][] cases = { { "", "", "", r.getString(R.string.gdsc_nickname_empty) },
@@ -234,13 +267,16 @@ public class AccountTest {
 				{ "王五", fresh, "", r.getString(R.string.gdsc_password_empty) },
 				{ "王五", fresh, "12345", r.getString(R.string.gdsc_password_invalid) },
 				{ "王五", "zhangsan@example.com", "123456", "该邮箱已被注册" } };
-		expectMessages(r, new int[] { R.id.gdsc_et_register_username, R.id.gdsc_et_register_email,
-				R.id.gdsc_et_register_password }, cases, "注册");
+		int[] ids = { R.id.gdsc_et_register_username, R.id.gdsc_et_register_email, R.id.gdsc_et_register_password };
+		expectMessages(r, ids, cases, "注册");
+		offline(() -> expectMessages(r, ids, new String[][] { { "王五", fresh, "123456",
+				r.getString(R.string.gdsc_fail_to_connect) } }, "注册"));
+		dialogClosed();
 		assertNull(Global.getUserId());
 	}
 
 	@Test
-	public void forgottenPasswordChecksEmailThenAsksServer() {
+	public void forgottenPasswordChecksEmailThenAsksServer() throws Exception {
 		MyAccountActivity a = openMyAccount().get();
 		a.findViewById(R.id.gdsc_tv_forget_password).performClick();
 		GetPasswordActivity g = Robolectric.buildActivity(GetPasswordActivity.class,
@@ -249,7 +285,11 @@ public class AccountTest {
 				{ "lisi", g.getString(R.string.gdsc_email_invalid) },
 				{ "nobody@example.com", g.getString(R.string.gdsc_get_password_fail) },
 				{ "lisi@example.com", g.getString(R.string.gdsc_get_password_success) } };
-		expectMessages(g, new int[] { R.id.gdsc_et_email_get_password }, cases, "找回密码");
+		int[] ids = { R.id.gdsc_et_email_get_password };
+		offline(() -> expectMessages(g, ids, new String[][] { { "lisi@example.com",
+				g.getString(R.string.gdsc_fail_to_connect) } }, "找回密码"));
+		dialogClosed();
+		expectMessages(g, ids, cases, "找回密码");
 		assertTrue(g.isFinishing());
 	}
 
@@ -303,6 +343,14 @@ public class AccountTest {
 		assertTrue(a.findViewById(R.id.gdsc_et_login_email) != null && !a.isFinishing());
 		a.sendBroadcast(new Intent("android.intent.action.downloadSuccess"));
 		shadowOf(Looper.getMainLooper()).idle();
+
+		a.findViewById(R.id.gdsc_tv_get_bought).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.onBackPressed();
+		assertEquals("个人中心", text(a, R.id.gdsc_tv_title_my_account));
+		assertTrue(a.findViewById(R.id.gdsc_et_login_email) != null && !a.isFinishing());
+		a.sendBroadcast(new Intent("android.intent.action.downloadSuccess"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -319,15 +367,9 @@ public class AccountTest {
 		waitFor(() -> b.findViewById(R.id.gdsc_tv_bought_books_empty).getVisibility() == View.VISIBLE);
 		assertEquals(b.getString(R.string.gdsc_no_ever_download_books_tip), text(b, R.id.gdsc_tv_bought_books_empty));
 
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
-		try {
+		offline(() -> {
 			MyAccountActivity e = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
 			waitFor(() -> e.findViewById(R.id.gdsc_tv_fail_to_connect).getVisibility() == View.VISIBLE);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 	}
 }

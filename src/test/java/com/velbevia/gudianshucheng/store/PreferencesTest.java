@@ -1,7 +1,9 @@
 package com.velbevia.gudianshucheng.store;
 
 import static com.velbevia.gudianshucheng.store.Host.waitFor;
+import static com.velbevia.gudianshucheng.store.AccountTest.dialogClosed;
 import static com.velbevia.gudianshucheng.store.AccountTest.expectMessages;
+import static com.velbevia.gudianshucheng.store.AccountTest.offline;
 import static com.velbevia.gudianshucheng.store.AccountTest.session;
 import static com.velbevia.gudianshucheng.store.AccountTest.started;
 import static com.velbevia.gudianshucheng.store.AccountTest.tap;
@@ -111,8 +113,9 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void modifiedNameShowsAfterwards() throws Exception {
+	public void modifiedNameShowsAndNewPasswordIsSaved() throws Exception {
 		String email = newUser("赵六", "zhaoliu1");
+		ProtectedConfigFile.save(email, "zhaoliu1", RuntimeEnvironment.getApplication());
 		ActivityController<PreferencesActivity> c = Robolectric.buildActivity(PreferencesActivity.class).setup();
 		PreferencesActivity p = c.get();
 		assertEquals("赵六", text(p, R.id.gdsc_tv_username_customer_preferences));
@@ -133,6 +136,7 @@ public class PreferencesTest {
 		c.restart().resume();
 		assertEquals("赵六六", text(p, R.id.gdsc_tv_username_customer_preferences));
 		session(ConstantGDSC.LOG_IN_URL_STR, "email", email, "password", "zhaoliu2");
+		assertEquals("zhaoliu2", ProtectedConfigFile.getPassword(p));
 	}
 
 	@Test
@@ -151,8 +155,11 @@ public class PreferencesTest {
 				{ "孙七", "sunqi77", "sun", m.getString(R.string.gdsc_new_password_invalid) },
 				{ "孙七", "sunqi77", "sunqi77", m.getString(R.string.gdsc_password_same) },
 				{ "孙七", "sunqi00", "sunqi88", m.getString(R.string.gdsc_fail_to_modify_user_info) } };
-		expectMessages(m, new int[] { R.id.gdsc_et_new_username, R.id.gdsc_et_former_password,
-				R.id.gdsc_et_new_password }, cases, "保存");
+		int[] ids = { R.id.gdsc_et_new_username, R.id.gdsc_et_former_password, R.id.gdsc_et_new_password };
+		expectMessages(m, ids, cases, "保存");
+		offline(() -> expectMessages(m, ids, new String[][] { { "孙八", "", "",
+				m.getString(R.string.gdsc_fail_to_connect) } }, "保存"));
+		dialogClosed();
 		assertTrue(!m.isFinishing());
 	}
 
@@ -165,7 +172,15 @@ public class PreferencesTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(p.getString(R.string.gdsc_logout_tips), shadowOf(dialog).getMessage().toString());
 		assertEquals("李四", Global.getUserName());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		offline(() -> {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		});
+		assertEquals(p.getString(R.string.gdsc_fail_to_connect), ShadowToast.getTextOfLatestToast());
+		dialogClosed();
+		assertEquals("李四", Global.getUserName());
+		p.findViewById(R.id.gdsc_rl_log_out).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> Global.getUserId() == null && p.findViewById(R.id.gdsc_rl_log_in_account) != null);
 		assertNull(p.findViewById(R.id.gdsc_rl_log_out));
 		assertNull(ProtectedConfigFile.getEmail(p));

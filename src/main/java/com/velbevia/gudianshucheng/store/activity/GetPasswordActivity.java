@@ -67,6 +67,12 @@ public class GetPasswordActivity extends Activity {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						et_email.post(new Runnable() {
+							@Override
+							public void run() {
+								parse(null);
+							}
+						});
 					}
 				}
 			});
@@ -91,6 +97,10 @@ public class GetPasswordActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		} else {
+			UIUtil.showMessageText(this, this.getResources().getString(R.string.gdsc_fail_to_connect));
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 }

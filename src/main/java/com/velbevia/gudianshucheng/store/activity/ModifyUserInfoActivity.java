@@ -16,6 +16,7 @@ import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.InputValidationUtil;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
+import com.velbevia.gudianshucheng.store.util.ProtectedConfigFile;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
 import java.util.HashMap;
@@ -161,6 +162,12 @@ public class ModifyUserInfoActivity extends Activity {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						et_new_username.post(new Runnable() {
+							@Override
+							public void run() {
+								parse(null);
+							}
+						});
 					}
 
 				}
@@ -180,6 +187,9 @@ public class ModifyUserInfoActivity extends Activity {
 					if (isNewUserNameSubmitted) {
 						Global.setUserName(et_new_username.getText().toString());
 					}
+					if (ll_modify_password.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(et_new_password.getText())) {
+						ProtectedConfigFile.save(Global.getEmail(), et_new_password.getText().toString(), this);
+					}
 					progressDialog.dismiss();
 					progressDialog = null;
 					finish();
@@ -191,6 +201,10 @@ public class ModifyUserInfoActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		} else {
+			UIUtil.showMessageText(this, this.getResources().getString(R.string.gdsc_fail_to_connect));
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 }

@@ -158,6 +158,11 @@ public class MyAccountActivity extends FragmentActivity implements OnLoginSucces
 		}
 	}
 
+	@Override
+	public void onBackPressed() {
+		back(null);
+	}
+
 	private void setPersonalCenterText() {
 		tv_title.setText(this.getResources().getString(R.string.gdsc_personal_center));
 		tv_get_bought.setVisibility(View.VISIBLE);

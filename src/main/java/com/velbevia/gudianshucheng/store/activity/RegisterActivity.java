@@ -126,6 +126,12 @@ public class RegisterActivity extends Activity {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                et_password.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        parse(null);
+                                    }
+                                });
                             }
                         }
                     });
@@ -182,6 +188,8 @@ public class RegisterActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            UIUtil.showMessageText(this, getResources().getString(R.string.gdsc_fail_to_connect));
         }
     }
 }

@@ -116,6 +116,8 @@ public class CustomerPreferencesFragment extends Fragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		} else {
+			UIUtil.showMessageText(getActivity(), getResources().getString(R.string.gdsc_fail_to_connect));
 		}
 	}
 	
@@ -158,6 +160,12 @@ public class CustomerPreferencesFragment extends Fragment {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					logout.post(new Runnable() {
+						@Override
+						public void run() {
+							parse(null);
+						}
+					});
 				}
 			}
 		});

@@ -169,7 +169,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Always schedules the dialog dismissal 500 ms later, whatever the result. It returns false on
-	 * every path. JSON errors are only logged, and no message is shown.
+	 * every path. A failed request (null) shows the connection error; JSON errors are only logged.
 	 */
 	private boolean parse(JSONObject jObj) {
 		et_password.postDelayed(new Runnable() {
@@ -208,6 +208,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
+		} else {
+			UIUtil.showMessageText(getActivity(), getResources().getString(R.string.gdsc_fail_to_connect));
 		}
 		return false;
 	}

@@ -41,8 +41,9 @@ public class AutoLoginService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String email = intent.getStringExtra("email");
-		String password = intent.getStringExtra("password");
+		// 系统重启服务时intent为null，没有登录信息。
+		String email = intent == null ? null : intent.getStringExtra("email");
+		String password = intent == null ? null : intent.getStringExtra("password");
 		if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
 			// 网络请求所需数据。
 			final Map<String, String> parameterMap = new HashMap<String, String>();
@@ -61,10 +62,13 @@ public class AutoLoginService extends Service {
 						handler.obtainMessage(0, jObj).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						stopSelf();
 					}
 				}
 				
 			});
+		} else {
+			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -100,6 +104,8 @@ public class AutoLoginService extends Service {
 				// 完成解析工作之后服务停止运行。
 				stopSelf();
 			}
+		} else {
+			stopSelf();
 		}
 	}
 	

@@ -7,7 +7,7 @@ public class InputValidationUtil {
 
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
-		String expression = "^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$";
+		String expression = "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$";
 		CharSequence inputStr = email;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);
