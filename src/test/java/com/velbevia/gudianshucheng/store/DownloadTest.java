@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +39,7 @@ import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,8 +59,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +149,30 @@ public class DownloadTest {
 		return indicator.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
 	}
 
+	static int indicatorReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			n += w.getIntentFilter().hasAction("android.intent.action.updateDownloadBookIndicator") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void indicatorReceiverIsReleasedWhenStoppedOffline() throws Exception {
+		Host.prepare();
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		int registered = indicatorReceivers();
+		store.onBookItemClick(book(1));
+		ActivityController<BookDetailActivity> c = Robolectric.buildActivity(BookDetailActivity.class,
+				shadowOf(store).getNextStartedActivity()).setup();
+		assertEquals(registered + 1, indicatorReceivers());
+		shadowOf(store.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		store.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop();
+		assertEquals(registered, indicatorReceivers());
+	}
+
 	/** Starts the book's download, opens the manager from the indicator and pauses it there. */
 	static DownloadManageActivity pausedInManager(final int id) throws Exception {
 		final BookDetailActivity activity = detail(id);
@@ -219,6 +249,59 @@ public class DownloadTest {
 		waitFor(tipShows(manager));
 		assertNull(new Dao(manager).getInfo(2));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "GuDianShuCheng/Books/孟子.epub").exists());
+	}
+
+	@Test
+	public void managerShowsDownloadsAfterAnEmptyList() throws Exception {
+		BookDetailActivity activity = detail(2);
+		ActivityController<DownloadManageActivity> c = Robolectric.buildActivity(DownloadManageActivity.class).setup();
+		DownloadManageActivity manager = c.get();
+		waitFor(tipShows(manager));
+		c.pause().stop();
+		synchronized (Host.server) {
+			price(activity).performClick();
+			c.restart().resume();
+			waitFor(() -> row(manager) != null);
+		}
+		assertEquals(View.VISIBLE, manager.findViewById(R.id.gdsc_lv_download_manage).getVisibility());
+		assertEquals(View.GONE, manager.findViewById(R.id.gdsc_tv_download_tip).getVisibility());
+		waitFor(tipShows(manager));
+	}
+
+	@Test
+	public void failedDownloadShowsPausedAndResumes() throws Exception {
+		DownloadManageActivity manager = pausedInManager(2);
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			row(manager).findViewById(R.id.gdsc_iv_download_control).performClick();
+			waitFor(() -> row(manager).findViewById(R.id.gdsc_iv_download_cancel).getVisibility() == View.VISIBLE);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		row(manager).findViewById(R.id.gdsc_iv_download_control).performClick();
+		waitFor(tipShows(manager));
+		File epub = new File(Environment.getExternalStorageDirectory(), "GuDianShuCheng/Books/孟子.epub");
+		assertArrayEquals(Host.server.bookFile(2), Files.readAllBytes(epub.toPath()));
+	}
+
+	@Test
+	public void resolvingDialogIsDismissedWhileStopped() throws Exception {
+		Host.prepare();
+		ActivityController<DownloadManageActivity> c = Robolectric.buildActivity(DownloadManageActivity.class).setup();
+		// As Global sends them before and after unpacking a compilation.
+		Intent resolving = new Intent("android.intent.action.updateProgressDialog");
+		c.get().sendBroadcast(resolving.putExtra("showProgressDialog", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		c.pause().stop();
+		c.get().sendBroadcast(new Intent(resolving).putExtra("showProgressDialog", false));
+		shadowOf(Looper.getMainLooper()).idle();
+		c.restart().resume();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -47,8 +47,7 @@ public class BookActivity extends FragmentActivity {
 
 	/**
 	 * Static, so shared by every BookActivity instance. NetworkReceiver sets it, and onStop sets
-	 * it back to true. It decides whether onStart calls refresh() and whether onStop unregisters
-	 * updateReceiver.
+	 * it back to true. It decides whether onStart calls refresh().
 	 */
 	static boolean refreshDisplay = true;
 	public DownloadBookService downloadBookService;
@@ -113,7 +112,7 @@ public class BookActivity extends FragmentActivity {
 		if (fl_download_book_indicator != null) {
 			fl_download_book_indicator.setOnClickListener(null);
 		}
-		if (updateReceiver != null && refreshDisplay) {
+		if (updateReceiver != null) {
 			this.unregisterReceiver(updateReceiver);
 			updateReceiver = null;
 		}
@@ -129,10 +128,9 @@ public class BookActivity extends FragmentActivity {
 			this.unregisterReceiver(receiver);
 			receiver = null;
 		}
-		if(mBound){
-			unbindService(downloadBookConnection);
-			mBound = false;
-		}
+		// Bound in onCreate, so unbound even if the connection has not arrived or has dropped.
+		unbindService(downloadBookConnection);
+		mBound = false;
 	}
 
 	// Checks the network connection and sets the wifiConnected and

@@ -66,9 +66,11 @@ public class DownloadManageActivity extends Activity {
 			mBound = true;
 
 			// downloader is set only when started with downloadBoughtBook. The service is bound in
-			// onStart and unbound in onStop, so download() runs again on every reconnect.
+			// onStart and unbound in onStop, so it is cleared once download() has run: a reconnect
+			// must not start a download that the user paused.
 			if (downloader != null) {
 				downloader.download();
+				downloader = null;
 			}
 		}
 
@@ -108,15 +110,23 @@ public class DownloadManageActivity extends Activity {
 						toDownloadBookInfo.getOutTradeNo(), toDownloadBookInfo.isZip());
 				Global.getInstance(this).downloaders.put(toDownloadBookInfo.getBookID(), downloader);
 			}
-			downloader.getInfo();
+			int completeSize = downloader.getInfo().getCompleteSize();
 			ProgressBar progressBar = Global.getInstance(this).progressBars.get(toDownloadBookInfo.getBookID());
 			if(progressBar == null){
-				progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+				progressBar = new ProgressBar(getApplicationContext(), null, android.R.attr.progressBarStyleHorizontal);
 				// The maximum uses the file size, the same unit the adapter uses for progress.
 				progressBar.setMax(toDownloadBookInfo.getFileSize());
+				progressBar.setProgress(completeSize);
 				Global.getInstance(this).progressBars.put(toDownloadBookInfo.getBookID(), progressBar);
 			}
 		}
+
+		// Registered until onDestroy, so a hide broadcast sent while stopped still dismisses the
+		// dialog.
+		if(resolvingReceiver == null){
+			resolvingReceiver = new ResolvingReceiver();
+		}
+		this.registerReceiver(resolvingReceiver, compilationFilter);
 	}
 
 	@Override
@@ -133,30 +143,32 @@ public class DownloadManageActivity extends Activity {
 		if (updateReceiver == null) {
 			updateReceiver = new UpdateReceiver();
 		}
-		// Receiver objects are kept across stops and registered again on each onStart.
+		// The receiver object is kept across stops and registered again on each onStart.
 		registerReceiver(updateReceiver, updateFilter);
-		
-		if(resolvingReceiver == null){
-			resolvingReceiver = new ResolvingReceiver();
-		}
-		this.registerReceiver(resolvingReceiver, compilationFilter);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		if (mBound) {
-			unbindService(downloadBookConnection);
-			mBound = false;
-		}
+		// Bound in every onStart, so unbound here even if the connection has not arrived yet.
+		unbindService(downloadBookConnection);
+		mBound = false;
 
 		if (updateReceiver != null) {
 			unregisterReceiver(updateReceiver);
 		}
-		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
 		if(resolvingReceiver != null){
 			unregisterReceiver(resolvingReceiver);
+		}
+		if(progressDialog != null){
+			progressDialog.dismiss();
 		}
 	}
 
@@ -175,11 +187,13 @@ public class DownloadManageActivity extends Activity {
 		protected void onPostExecute(List<DownloadInfo> result) {
 			super.onPostExecute(result);
 			Log.d(TAG, "infoListSize=" + result.size());
-			// An empty result hides the list and shows the tip instead.
+			// An empty result hides the list and shows the tip instead, and records show them again.
 			if (result.size() == 0) {
 				listView.setVisibility(View.GONE);
 				tv_tip.setVisibility(View.VISIBLE);
 			} else {
+				listView.setVisibility(View.VISIBLE);
+				tv_tip.setVisibility(View.GONE);
 				showListView(result);
 			}
 		}

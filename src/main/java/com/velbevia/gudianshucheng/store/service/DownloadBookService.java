@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.velbevia.gudianshucheng.store.db.Dao;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
+import com.velbevia.gudianshucheng.store.util.Downloader;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 下载书籍的服务，支持断点下载。
@@ -36,7 +38,7 @@ public class DownloadBookService extends Service {
 	
 	private final IBinder mBinder = new DownloadBookBinder();
 	
-	private Map<Integer, Integer> stateMap = new HashMap<Integer, Integer>();
+	private Map<Integer, Integer> stateMap = new ConcurrentHashMap<Integer, Integer>();
 	
 	@Override
 	public void onCreate() {
@@ -84,6 +86,7 @@ public class DownloadBookService extends Service {
 				if (localFilePath.endsWith(".zip")) {
 					isZip = true;
 				}
+				int sum = completeSize;
 				try {
 					raf = new RandomAccessFile(localFilePath, "rwd");
 					raf.seek(completeSize);
@@ -102,7 +105,6 @@ public class DownloadBookService extends Service {
 					}
 					// 接收数据。
 					int c = -1;
-					int sum = completeSize;
 					byte[] buf = new byte[1024];
 					while ((c = is.read(buf)) != -1) {
 						raf.write(buf, 0, c);
@@ -126,6 +128,14 @@ public class DownloadBookService extends Service {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 下载失败：保存已下载的进度，改为暂停状态，并通知下载管理界面刷新，以便继续下载。
+					Dao dao = new Dao(getApplicationContext());
+					dao.updateInfo(bookID, sum);
+					Downloader downloader = Global.getInstance(getApplicationContext()).downloaders.get(bookID);
+					if (downloader != null) {
+						downloader.pause();
+					}
+					sendBroadcast(new Intent("android.intent.action.updateDownloadBookIndicator"));
 				} finally {
 					try {
 						if (is != null) {

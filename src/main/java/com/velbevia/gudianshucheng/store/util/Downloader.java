@@ -126,9 +126,16 @@ public class Downloader {
 				// Preallocates the full size so the service can write at any offset when resuming.
 				// With "rwd", content writes are synced to storage.
 				accessFile.setLength(fileSize);
-				accessFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (accessFile != null) {
+					try {
+						accessFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		
@@ -157,7 +164,8 @@ public class Downloader {
 	
 	public void download() {
 		if(info != null) {
-	  		// Calls while DOWNLOADING are ignored. Only pause() or reset() clear that state.
+	  		// Calls while DOWNLOADING are ignored. Only pause(), reset() or a missing service clear
+	  		// that state.
 	  		if(state == DOWNLOADING) {
 	  			return ;
 	  		} else {
@@ -174,6 +182,8 @@ public class Downloader {
 						downloadManageActivity.downloadBookService.download(bookID, localFilePath, info.getCompleteSize(), outTradeNo);
 					}else {
 						Log.d(getClass().getSimpleName(), "downloadBookService null");
+						// No transfer was requested, so a later download() must not be ignored.
+						state = INIT;
 					}
 				}
 	  		}
