@@ -187,7 +187,7 @@ public class DownloadManageActivity extends Activity {
 		protected void onPostExecute(List<DownloadInfo> result) {
 			super.onPostExecute(result);
 			Log.d(TAG, "infoListSize=" + result.size());
-			// An empty result hides the list and shows the tip instead, and records show them again.
+			// An empty result hides the list and shows the tip; records show the list and hide the tip.
 			if (result.size() == 0) {
 				listView.setVisibility(View.GONE);
 				tv_tip.setVisibility(View.VISIBLE);
