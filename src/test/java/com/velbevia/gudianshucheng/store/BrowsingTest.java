@@ -30,6 +30,9 @@ import com.velbevia.gudianshucheng.store.domain.BookSubject;
 import com.velbevia.gudianshucheng.store.domain.Link;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Browsing the store from StoreActivity against the server replacement: the four store tabs,
@@ -141,6 +146,70 @@ public class BrowsingTest {
 	}
 
 	@Test
+	public void bannerDotsFollowThePagesFromTheFirstShow() {
+		StoreActivity a = start(0);
+		ViewPager vp = (ViewPager) a.findViewById(R.id.gdsc_vp_first_recommendation);
+		waitFor(() -> vp.getAdapter() != null);
+		vp.setCurrentItem(1);
+		assertEquals(R.drawable.gdsc_dot_normal, background(vp.getRootView().findViewWithTag("gdsc_dot0")));
+		assertEquals(R.drawable.gdsc_dot_focused, background(vp.getRootView().findViewWithTag("gdsc_dot1")));
+	}
+
+	@Test
+	public void sevenBannersTurnToTheSeventh() {
+		// four more banners in the server's data: copies of the first
+		List<Object> boxes = ReflectionHelpers.getField(ReflectionHelpers.getField(Host.server, "data"), "boxes");
+		synchronized (Host.server) {
+			boxes.addAll(0, Collections.nCopies(4, boxes.get(0)));
+		}
+		try {
+			StoreActivity a = start(0);
+			ViewPager vp = (ViewPager) a.findViewById(R.id.gdsc_vp_first_recommendation);
+			waitFor(() -> vp.getAdapter() != null);
+			vp.setCurrentItem(6);
+			vp.setCurrentItem(7);
+			assertEquals(R.drawable.gdsc_dot_focused, background(vp.getRootView().findViewWithTag("gdsc_dot0")));
+		} finally {
+			synchronized (Host.server) {
+				boxes.subList(0, 4).clear();
+			}
+		}
+	}
+
+	@Test
+	public void leavingBeforeTheBoxPicturesArrive() {
+		Host.prepare();
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		ActivityController<StoreActivity> c = Robolectric.buildActivity(StoreActivity.class).setup();
+		View box = c.get().findViewById(R.id.gdsc_iv_second_recommendation_left);
+		downloads.forEach(Runnable::run);
+		synchronized (Host.server) {
+			// the recommendation shows; its pictures wait for the server
+			shadowOf(Looper.getMainLooper()).idle();
+			c.pause().stop().destroy();
+		}
+		waitFor(() -> box.getTag() instanceof BookSubject);
+	}
+
+	@Test
+	public void boxPicturesThatFailKeepThePlaceholders() throws Exception {
+		Host.prepare();
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		StoreActivity a = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		View spinner = a.findViewById(R.id.gdsc_pb_second_recommendation_left);
+		downloads.forEach(Runnable::run);
+		String port = closeProxy();
+		try {
+			waitFor(() -> a.findViewById(R.id.gdsc_iv_second_recommendation_left).getTag() instanceof BookSubject);
+			assertEquals(View.INVISIBLE, spinner.getVisibility());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
 	public void whatIsNew() throws Exception {
 		StoreActivity a = start(1);
 		ListView lv = (ListView) a.findViewById(R.id.gdsc_lv_what_is_new);
@@ -232,13 +301,18 @@ public class BrowsingTest {
 		assertEquals(11, lv.getCount());
 	}
 
-	@Test
-	public void serverDownShowsErrorViews() throws Exception {
-		// the proxy setting points at a closed port instead of the server
+	/** Points the proxy setting at a closed port instead of the server; returns the server's port. */
+	static String closeProxy() throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		ServerSocket closed = new ServerSocket(0);
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
+		return port;
+	}
+
+	@Test
+	public void serverDownShowsErrorViews() throws Exception {
+		String port = closeProxy();
 		try {
 			StoreActivity a = start(0);
 			waitFor(() -> shown(a, R.id.gdsc_tv_recommendation_error));

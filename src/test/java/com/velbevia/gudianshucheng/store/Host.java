@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.velbevia.gudianshucheng.store.engine.Global;
 import com.velbevia.gudianshucheng.store.server.StoreServer;
 import com.velbevia.gudianshucheng.store.service.DownloadBookService;
+import com.velbevia.gudianshucheng.store.util.AsyncImageLoader;
 
 import org.geometerplus.android.fbreader.library.MyBooksDatabase;
 
@@ -45,6 +46,8 @@ public final class Host {
 		ReflectionHelpers.setStaticField(Global.class, "global", null);
 		ReflectionHelpers.setStaticField(Global.class, "showProgressReceiver", null);
 		ReflectionHelpers.setStaticField(MyBooksDatabase.class, "ourInstance", null);
+		ReflectionHelpers.setStaticField(AsyncImageLoader.class, "asyncImageLoader", null);
+		ReflectionHelpers.setStaticField(AsyncImageLoader.class, "imageCache", null);
 		Global.setUserId(null);
 		Global.setAuthKey(null);
 		Global.setUserName(null);

@@ -72,6 +72,7 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 	private List<android.view.View> dots ;
 	private ScheduledExecutorService scheduledExecutorService ;  
 	private int currentItem = 0;
+	private DownloadJSONTask downloadTask;
 	private ImageView iv_second_recommendation_left = null;
 	private ImageView iv_second_recommendation_right = null;
 	private ProgressBar pb_second_recommendation_left = null;
@@ -134,14 +135,17 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 		    // 720 px gives (int)(720*0.41333333) = 297 px.
 		    params.height=(int)(width*0.41333333F);
 		    currentItem =0;
+		    // The banners of an earlier view are not scrolled: onPostExecute starts this view's.
+		    lv1ItemInfoList = null;
 		    
 		    Map<String, String> parameterMap = new HashMap<String, String>();
 		    parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		    parameterMap.put("version", Global.getVersionName());
 			DownloadUrlRequest request = new DownloadUrlRequest(ConstantGDSC.RECOMMENDATION_URL_STR, parameterMap);
-			// A new download starts every time the view is created. The progress bar is shown
-			// until onPostExecute runs.
-			new DownloadJSONTask().execute(request);
+			// A new download starts every time the view is created and is cancelled when the view
+			// is destroyed. The progress bar is shown until onPostExecute runs.
+			downloadTask = new DownloadJSONTask();
+			downloadTask.execute(request);
 	    return view; 
 	    }  
 	  @Override
@@ -153,8 +157,8 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 	  @Override
 	    public void onStart() {
 	        super.onStart();
-	        // lv1ItemInfoList is only set in onPostExecute. Auto-scroll therefore starts only from
-	        // an onStart that runs after the download has finished and found at least two banners.
+	        // lv1ItemInfoList is only set in onPostExecute. Auto-scroll starts here when the download
+	        // has already found at least two banners, and otherwise in onPostExecute.
 	        if(lv1ItemInfoList != null && lv1ItemInfoList.size()>1){
 	        viewPager.setOnPageChangeListener(new MyPageChangeListener());
 	        // A new executor is needed on every start because onStop shuts the previous one down,
@@ -182,6 +186,11 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 			iv_second_recommendation_left.setOnClickListener(null);
 			iv_second_recommendation_right.setOnClickListener(null);
 	        super.onStop();
+	    }
+	    @Override
+	    public void onDestroyView() {
+	    	downloadTask.cancel(true);
+	    	super.onDestroyView();
 	    }
 
 	private RecommendationInfo parse(JSONObject jObj){
@@ -221,7 +230,9 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 										StoreActivity sActivity = (StoreActivity)getActivity();
 										sActivity.checkMaxBookId(books, "favoriteMaxBookId");
 										int booksSize = books.length();
-										lv3ItemInfoList = new ArrayList<BookItemInfo>(booksSize);
+										if(lv3ItemInfoList == null){
+											lv3ItemInfoList = new ArrayList<BookItemInfo>(booksSize);
+										}
 										for(int booksIndex=0; booksIndex<booksSize; booksIndex++){
 											JSONObject book = books.getJSONObject(booksIndex);
 											BookItemInfo item = new BookItemInfo(JsonUtil
@@ -253,24 +264,24 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 	String mShareH = "h";
 	
 	public int getPicWidth(View view){
-		int iv_w = readIntValuse(getActivity(), mShareName, mShareW, -1);
+		int iv_w = readIntValuse(view.getContext(), mShareName, mShareW, -1);
 		// Both -1 (never stored) and 0 count as unmeasured. A view that has not been laid out yet
 		// reports width 0, so the value is measured again on later calls until a non-zero size has
 		// been stored.
 		if(iv_w == -1 || iv_w == 0){
 			iv_w = view.getWidth();
-			witerIntValuse(getActivity(), mShareName, mShareW, iv_w);
+			witerIntValuse(view.getContext(), mShareName, mShareW, iv_w);
 		}
 		return iv_w;
 	}
 	
 	public int getPicHeight(View view){
-		int iv_h = readIntValuse(getActivity(), mShareName, mShareH, -1);
+		int iv_h = readIntValuse(view.getContext(), mShareName, mShareH, -1);
 		// This follows the same rule as getPicWidth: -1 or 0 means the view is measured again and
 		// the result is written back.
 		if(iv_h == -1 || iv_h == 0){
 			iv_h = view.getHeight();
-			witerIntValuse(getActivity(), mShareName, mShareH, iv_h);
+			witerIntValuse(view.getContext(), mShareName, mShareH, iv_h);
 		}
 		return iv_h;
 	}
@@ -349,6 +360,12 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 					ll_dots_container.setVisibility(View.GONE);
 				}
 				viewPager.setAdapter(new MyAdapter());
+				// The download usually ends after onStart, which then had no banners to scroll.
+				if(lv1ItemInfoList.size()>1 && isResumed()){
+					viewPager.setOnPageChangeListener(new MyPageChangeListener());
+					scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+					scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 5, 5, TimeUnit.SECONDS);
+				}
 				}
 				// Only the first two level-2 boxes are shown: index 0 on the left and index 1 on
 				// the right.
@@ -360,13 +377,16 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 						
 						@Override
 						public  void imageLoaded(Drawable imageDrawable, String imageUrl) {
-							int width_l = getPicWidth(iv_second_recommendation_left);
-							int height_l = getPicHeight(iv_second_recommendation_left);
-							imageDrawable.setBounds(0, 0, width_l, height_l);
-							iv_second_recommendation_left.setImageDrawable(imageDrawable);
-							ViewGroup.LayoutParams params = iv_second_recommendation_left.getLayoutParams();
-							params.width=width_l;
-							params.height=height_l;
+							// A failed load (null) keeps the placeholder.
+							if(imageDrawable != null){
+								int width_l = getPicWidth(iv_second_recommendation_left);
+								int height_l = getPicHeight(iv_second_recommendation_left);
+								imageDrawable.setBounds(0, 0, width_l, height_l);
+								iv_second_recommendation_left.setImageDrawable(imageDrawable);
+								ViewGroup.LayoutParams params = iv_second_recommendation_left.getLayoutParams();
+								params.width=width_l;
+								params.height=height_l;
+							}
 							iv_second_recommendation_left.setTag(itemLeft);
 							pb_second_recommendation_left.setVisibility(View.INVISIBLE);
 						}
@@ -394,13 +414,16 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 						
 						@Override
 						public  void imageLoaded(Drawable imageDrawable, String imageUrl) {
-							int width_r = getPicWidth(iv_second_recommendation_right);
-							int height_r = getPicHeight(iv_second_recommendation_right);
-							imageDrawable.setBounds(0, 0, width_r, height_r);
-							iv_second_recommendation_right.setImageDrawable(imageDrawable);
-							ViewGroup.LayoutParams params = iv_second_recommendation_right.getLayoutParams();
-							params.width=width_r;
-							params.height=height_r;
+							// A failed load (null) keeps the placeholder.
+							if(imageDrawable != null){
+								int width_r = getPicWidth(iv_second_recommendation_right);
+								int height_r = getPicHeight(iv_second_recommendation_right);
+								imageDrawable.setBounds(0, 0, width_r, height_r);
+								iv_second_recommendation_right.setImageDrawable(imageDrawable);
+								ViewGroup.LayoutParams params = iv_second_recommendation_right.getLayoutParams();
+								params.width=width_r;
+								params.height=height_r;
+							}
 							iv_second_recommendation_right.setTag(itemRight);
 							pb_second_recommendation_right.setVisibility(View.INVISIBLE);
 						}
@@ -484,10 +507,13 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 					@Override
 					public  void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						
-						iv.setImageDrawable(imageDrawable);
-						System.err.println("-->"+imageDrawable.getIntrinsicWidth() + ";" + imageDrawable.getIntrinsicHeight());
-						// The tag and click listener are set only once an image is shown, so a
-						// banner still loading does not respond to clicks.
+						// A failed load (null) keeps the placeholder.
+						if(imageDrawable != null){
+							iv.setImageDrawable(imageDrawable);
+							System.err.println("-->"+imageDrawable.getIntrinsicWidth() + ";" + imageDrawable.getIntrinsicHeight());
+						}
+						// The tag and click listener are set only once loading ends, so a banner
+						// still loading does not respond to clicks.
 						iv.setTag(item);
 						iv.setOnClickListener(null);
 						iv.setOnClickListener(RecommendationFragment.this);
@@ -533,8 +559,9 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 	            synchronized (viewPager) {    
 	            	// This increments on the executor thread, but the page change is posted to the
 	            	// handler so that setCurrentItem runs on the looper thread the handler was
-	            	// created with.
-	            	currentItem++;    
+	            	// created with. After the last page it goes on from the first one, which shows
+	            	// the next banner.
+	            	currentItem = (currentItem + 1) % (lv1ItemInfoList.size() * 100);    
 	                handler.obtainMessage(SCROLL).sendToTarget();    
 	            }    
 	        }   
@@ -561,14 +588,19 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 		  public void onPageSelected(int position) {
 		  // Storing the selected page lets the timer continue from where a manual swipe left off.
 		  // Otherwise the next tick would jump back to the old auto-scroll position.
-		  currentItem = position;
+		  synchronized (viewPager) {
+			  currentItem = position;
+		  }
 		  // This converts the virtual page into a banner and dot index. For example, with 3
 		  // banners, page 7 maps to dot 1. The dots list is only built when there is more than one
-		  // banner, and this listener is only attached in that same case.
+		  // banner, and this listener is only attached in that same case. Banners after the sixth
+		  // have no dot.
 		  if(position >= lv1ItemInfoList.size())
 			  position%=lv1ItemInfoList.size();
-		  dots.get(oldPosition).setBackgroundResource(R.drawable.gdsc_dot_normal);    
-	      dots.get(position).setBackgroundResource(R.drawable.gdsc_dot_focused);    
+		  if(oldPosition < dots.size())
+			  dots.get(oldPosition).setBackgroundResource(R.drawable.gdsc_dot_normal);    
+		  if(position < dots.size())
+			  dots.get(position).setBackgroundResource(R.drawable.gdsc_dot_focused);    
 	      oldPosition = position; 
 		  }  
 		 }
