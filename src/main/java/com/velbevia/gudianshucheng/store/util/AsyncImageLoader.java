@@ -7,7 +7,8 @@ import android.os.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads drawables off the calling thread and keeps them as soft references keyed by the relative
@@ -15,12 +16,13 @@ import java.util.HashMap;
  */
 public class AsyncImageLoader {
 
-    private static HashMap<String, SoftReference<Drawable>> imageCache = null;
+    private static Map<String, SoftReference<Drawable>> imageCache = null;
     private static AsyncImageLoader asyncImageLoader = null;
     
     private AsyncImageLoader() {
         if (imageCache == null) {
-            imageCache = new HashMap<String, SoftReference<Drawable>>();
+            // Loading threads write the cache while the UI thread reads it.
+            imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
         }
     }
     
@@ -77,7 +79,15 @@ public class AsyncImageLoader {
 			e.printStackTrace();
 			return null;
 		}
-        return Drawable.createFromStream(inputStream, "src");
+        try {
+        	return Drawable.createFromStream(inputStream, "src");
+        } finally {
+        	try {
+        		inputStream.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
+        }
     }
     
     public interface ImageCallback {

@@ -13,12 +13,12 @@ public class SymbolUtil {
 	private static final String TAG = "SymbolUtil";
 	public static String getCurrencySymbol(Context context, String currency){
 		String symbol = "";
-		// An unknown code throws here, before the try. The symbol is localised to the device's
-		// current locale.
-		Currency ccy = Currency.getInstance(currency.toUpperCase());
+		// The symbol is localised to the device's current locale.
 		Configuration cfg = context.getResources().getConfiguration();        
 		Locale loc = cfg.locale;
 		try {
+			// An unknown code throws here and gets the empty symbol.
+			Currency ccy = Currency.getInstance(currency.toUpperCase());
 			symbol = ccy.getSymbol(loc);
 		} catch (IllegalArgumentException e) {
 			symbol = "";

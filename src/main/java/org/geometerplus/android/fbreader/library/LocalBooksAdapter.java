@@ -33,11 +33,12 @@ public class LocalBooksAdapter extends CursorAdapter {
     }
 
     /**
-     * Caches all titles once. An empty cursor leaves titles null. The cursor ends on its last row,
-     * which is fine because CursorAdapter moves to each position before bindView.
+     * Caches all titles once. An empty cursor, or none (a re-created search result), leaves titles
+     * null. The cursor ends on its last row, which is fine because CursorAdapter moves to each
+     * position before bindView.
      */
     protected void setTitles(Cursor c) {
-        if (c.getCount() == 0) {
+        if (c == null || c.getCount() == 0) {
             return;
         }
         titles = new ArrayList<String>(c.getCount());

@@ -92,8 +92,11 @@ public class ShelfSearchResultFragment extends LocalBooksFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The search cursor lives as long as the fragment, so it is closed only here.
-		cursor.close();
+		// The search cursor lives as long as the fragment, so it is closed only here. A
+		// re-created fragment has none.
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 }
