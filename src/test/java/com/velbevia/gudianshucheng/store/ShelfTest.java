@@ -283,6 +283,16 @@ public class ShelfTest {
 	}
 
 	@Test
+	public void searchResultOutlivesARecreatedStore() throws Exception {
+		book("论语", "孔子弟子", 0);
+		start(StoreActivity.class);
+		search("论语");
+		controller.recreate();
+		idle();
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void myAccountButtonOpensMyAccount() {
 		start(StoreActivity.class);
 		click(R.id.ibtn_library_myaccount);
