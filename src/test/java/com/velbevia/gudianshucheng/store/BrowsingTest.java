@@ -176,12 +176,17 @@ public class BrowsingTest {
 		}
 	}
 
+	/** Starts the store with its recommendation download held in downloads until the test runs it. */
+	static ActivityController<StoreActivity> startHolding(List<Runnable> downloads) {
+		Host.prepare();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		return Robolectric.buildActivity(StoreActivity.class).setup();
+	}
+
 	@Test
 	public void leavingBeforeTheBoxPicturesArrive() {
-		Host.prepare();
 		List<Runnable> downloads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
-		ActivityController<StoreActivity> c = Robolectric.buildActivity(StoreActivity.class).setup();
+		ActivityController<StoreActivity> c = startHolding(downloads);
 		View box = c.get().findViewById(R.id.gdsc_iv_second_recommendation_left);
 		downloads.forEach(Runnable::run);
 		synchronized (Host.server) {
@@ -194,16 +199,14 @@ public class BrowsingTest {
 
 	@Test
 	public void boxPicturesThatFailKeepThePlaceholders() throws Exception {
-		Host.prepare();
 		List<Runnable> downloads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
-		StoreActivity a = Robolectric.buildActivity(StoreActivity.class).setup().get();
-		View spinner = a.findViewById(R.id.gdsc_pb_second_recommendation_left);
+		StoreActivity a = startHolding(downloads).get();
+		View box = a.findViewById(R.id.gdsc_iv_second_recommendation_left);
 		downloads.forEach(Runnable::run);
 		String port = closeProxy();
 		try {
-			waitFor(() -> a.findViewById(R.id.gdsc_iv_second_recommendation_left).getTag() instanceof BookSubject);
-			assertEquals(View.INVISIBLE, spinner.getVisibility());
+			waitFor(() -> box.getTag() instanceof BookSubject);
+			assertEquals(View.INVISIBLE, a.findViewById(R.id.gdsc_pb_second_recommendation_left).getVisibility());
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
