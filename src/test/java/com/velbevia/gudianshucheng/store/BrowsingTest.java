@@ -2,6 +2,7 @@ package com.velbevia.gudianshucheng.store;
 
 import static com.velbevia.gudianshucheng.store.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,13 @@ import com.velbevia.gudianshucheng.store.activity.StoreActivity;
 import com.velbevia.gudianshucheng.store.domain.BookSubject;
 import com.velbevia.gudianshucheng.store.domain.Link;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Browsing the store from StoreActivity against the server replacement: the four store tabs,
@@ -91,8 +99,28 @@ public class BrowsingTest {
 	static void scrollToFooter(StoreActivity a, ListView lv) {
 		lv.setSelection(lv.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		stopAtFooter(a, lv);
+	}
+
+	/** Stops scrolling at the what's-new list's footer again, as a second fling does. */
+	static void stopAtFooter(StoreActivity a, ListView lv) {
 		((AbsListView.OnScrollListener) a.getSupportFragmentManager().findFragmentByTag("新书"))
 				.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Points the proxy setting at a closed port, so that every request fails; returns the server's port. */
+	static String serverDown() throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		return port;
+	}
+
+	/** Lets the main looper handle the replies that are still on their way. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -233,12 +261,40 @@ public class BrowsingTest {
 	}
 
 	@Test
+	public void aPageIsRequestedOnceAndShownOnlyInItsOwnTab() throws Exception {
+		StoreActivity a = start(1);
+		ListView lv = (ListView) a.findViewById(R.id.gdsc_lv_what_is_new);
+		waitFor(() -> lv.getCount() == 11);
+		scrollToFooter(a, lv);
+		stopAtFooter(a, lv);
+		waitFor(() -> lv.getFooterViewsCount() == 0);
+		settle();
+		assertEquals(14, lv.getCount());
+		// the free line's next page is held until the paid line shows again, then fails
+		a.findViewById(R.id.gdsc_tv_free_new).performClick();
+		waitFor(() -> "四书合集".equals(title(lv, 0)));
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			hold.setSoTimeout(10000);
+			System.setProperty("http.proxyPort", String.valueOf(hold.getLocalPort()));
+			scrollToFooter(a, lv);
+			Socket held = hold.accept();
+			System.setProperty("http.proxyPort", port);
+			a.findViewById(R.id.gdsc_tv_paid_new).performClick();
+			waitFor(() -> "唐宋八大家文钞".equals(title(lv, 0)));
+			held.close();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		settle();
+		assertEquals(11, lv.getCount());
+		assertEquals(1, lv.getFooterViewsCount());
+	}
+
+	@Test
 	public void serverDownShowsErrorViews() throws Exception {
 		// the proxy setting points at a closed port instead of the server
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
+		String port = serverDown();
 		try {
 			StoreActivity a = start(0);
 			waitFor(() -> shown(a, R.id.gdsc_tv_recommendation_error));
@@ -248,9 +304,76 @@ public class BrowsingTest {
 				int id = errors[tab];
 				waitFor(() -> shown(a, id));
 			}
+			// a drag on the lists without books
+			stopAtFooter(a, (ListView) a.findViewById(R.id.gdsc_lv_what_is_new));
 			a.onTypeItemClick("经部");
 			waitFor(() -> shown(a, R.id.gdsc_tv_fail_to_connect));
+			((AbsListView.OnScrollListener) a.getSupportFragmentManager().findFragmentById(R.id.realtabcontent))
+					.onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void theNextLoadAfterAFailureShowsItsBooksAndAFailedTabSwitchHidesTheOldOnes() throws Exception {
+		String port = serverDown();
+		try {
+			StoreActivity a = start(1);
+			ListView lv = (ListView) a.findViewById(R.id.gdsc_lv_what_is_new);
+			waitFor(() -> shown(a, R.id.gdsc_tv_what_is_new_error));
+			System.setProperty("http.proxyPort", port);
+			a.findViewById(R.id.gdsc_tv_free_new).performClick();
+			waitFor(() -> lv.getCount() == 11);
+			assertFalse(shown(a, R.id.gdsc_tv_what_is_new_error));
+			serverDown();
+			a.findViewById(R.id.gdsc_tv_paid_new).performClick();
+			waitFor(() -> shown(a, R.id.gdsc_tv_what_is_new_error));
+			assertFalse(shown(a, R.id.gdsc_pb_what_is_new));
+			assertEquals(0, lv.getCount());
+
+			((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+			waitFor(() -> shown(a, R.id.gdsc_tv_download_charts_error));
+			System.setProperty("http.proxyPort", port);
+			a.findViewById(R.id.gdsc_tv_free_charts).performClick();
+			waitFor(() -> ((ListView) a.findViewById(R.id.gdsc_lv_download_charts)).getCount() == 11);
+			assertTrue(shown(a, R.id.gdsc_lv_download_charts));
+			assertFalse(shown(a, R.id.gdsc_tv_download_charts_error));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void failedRequestsEndTheSpinnersOfTheStoreSearch() throws Exception {
+		// first no server on the port, then one that answers every request with 500
+		String port = serverDown();
+		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		broken.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(500, -1);
+			x.close();
+		});
+		broken.start();
+		try {
+			for (int i = 0; i < 2; i++) {
+				Host.prepare();
+				SearchSubmitActivity submit = Robolectric.buildActivity(SearchSubmitActivity.class).setup().get();
+				waitFor(() -> !shown(submit, R.id.gdsc_pb_item_search_submit));
+				assertEquals(submit.getString(R.string.gdsc_fail_to_connect), ShadowToast.getTextOfLatestToast());
+				Intent intent = new Intent().putExtra("searchKeyword", "孙子");
+				SearchableActivity result = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+				waitFor(() -> shown(result, R.id.gdsc_tv_no_search_result));
+				assertFalse(shown(result, R.id.gdsc_pb_search));
+				System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
+			}
+			// the store's lists take an error answer as a failure too
+			StoreActivity a = start(1);
+			waitFor(() -> shown(a, R.id.gdsc_tv_what_is_new_error));
+			((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+			waitFor(() -> shown(a, R.id.gdsc_tv_download_charts_error));
+		} finally {
+			broken.stop(0);
 			System.setProperty("http.proxyPort", port);
 		}
 	}

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.geometerplus.android.util.UIUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +61,12 @@ public class SearchSubmitActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 JSONObject jObj = (JSONObject) msg.obj;
+                // No reply: the request failed or the server answered with an error.
+                if (jObj == null) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    UIUtil.showMessageText(SearchSubmitActivity.this, getResources().getString(R.string.gdsc_fail_to_connect));
+                    return;
+                }
                 try {
                     List<String> itemNameList = parse(jObj);
                     // A null list means the server sent a non-zero status; the grid then stays
@@ -93,6 +100,7 @@ public class SearchSubmitActivity extends Activity {
                     handler.obtainMessage(0, jObj).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(0).sendToTarget();
                 }
             }
 

@@ -70,6 +70,11 @@ public class SearchableActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // No reply: the request failed or the server answered with an error.
+                if (msg.obj == null) {
+                    showResult();
+                    return;
+                }
                 try {
                     BookSubject bookSubject = JsonUtil.getBookSubject((JSONObject) msg.obj, query);
                     showResult(bookSubject);
@@ -103,6 +108,7 @@ public class SearchableActivity extends Activity {
                     handler.obtainMessage(0, jObj).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(0).sendToTarget();
                 }
             }
         });

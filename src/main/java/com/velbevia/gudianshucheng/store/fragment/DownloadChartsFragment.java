@@ -121,8 +121,12 @@ public class DownloadChartsFragment extends Fragment implements View.OnClickList
 		final Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("appid",       ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version",     Global.getVersionName());
+		final boolean paid = statePaid;
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (paid != statePaid) {
+					return; // 另一栏的回复
+				}
 				progressBar.setVisibility(View.INVISIBLE);
 				switch (msg.what) {
 				case MSG_WHAT_SUCCESS:
@@ -131,8 +135,12 @@ public class DownloadChartsFragment extends Fragment implements View.OnClickList
 						List<BookItemInfo> bookItemInfoList = parse(jObj);
 						adapter = new BookListAdapter(getActivity(), bookItemInfoList, listView, true);
 						listView.setAdapter(adapter);
+						listView.setVisibility(View.VISIBLE);
+						tv_error.setVisibility(View.GONE);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listView.setVisibility(View.GONE);
+						tv_error.setVisibility(View.VISIBLE);
 					}
 					break;
 				case MSG_WHAT_ERROR:
@@ -153,7 +161,8 @@ public class DownloadChartsFragment extends Fragment implements View.OnClickList
 					} else {
 						jObj = NetUtil.getJSONFromUrl(ConstantGDSC.FREE_DOWNLOAD_CHARTS_URL_STR, parameterMap);
 					}
-					handler.obtainMessage(MSG_WHAT_SUCCESS, jObj).sendToTarget();
+					// No reply (the server answered with an error) is an error as well.
+					handler.obtainMessage(jObj != null ? MSG_WHAT_SUCCESS : MSG_WHAT_ERROR, jObj).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.obtainMessage(MSG_WHAT_ERROR).sendToTarget();

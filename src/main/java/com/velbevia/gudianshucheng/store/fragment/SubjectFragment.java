@@ -60,6 +60,7 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 	private int visibleItemCount;
 	private int total = -1;
 	private int loadMoreItemIndex = -1;
+	private boolean loadingMore; // 下一页的请求还没有回复
 	
 	private static final int MSG_WHAT_SET_CONTENT = 0;
 	private static final int MSG_WHAT_TYPE_SET_CONTENT = 1;
@@ -138,10 +139,8 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// loadMoreItemIndex equals the book count, which is the footer's position. For
-				// example, with 10 books the footer sits at position 10, so a tap there shows a
-				// message instead of opening a book.
-				if (typeName != null && position == loadMoreItemIndex) {
+				// A tap on the footer shows a message instead of opening a book.
+				if (typeName != null && view == loadMoreView) {
 					UIUtil.showMessageText(getActivity(), getResources().getString(R.string.loading_more));
 				} else {
 					JSONObject book = (JSONObject)parent.getItemAtPosition(position);
@@ -218,6 +217,7 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			loadingMore = false;
 			switch (msg.what) {
 			case MSG_WHAT_SET_CONTENT:
 				if (bookItemInfoList == null) {
@@ -279,9 +279,14 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// The next request starts once scrolling stops with the footer as the last visible row.
-		// The book count serves as the next start offset.
+		// The book count serves as the next start offset. Nothing is requested before the first
+		// page has shown or while the next page is still on its way.
+		if (adapter == null || loadingMore) {
+			return;
+		}
 		loadMoreItemIndex = adapter.getCount();
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == loadMoreItemIndex) {
+			loadingMore = true;
 			getTypeBooks(loadMoreItemIndex);
 		}
 	}

@@ -74,6 +74,8 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 	private int visibleItemCount;
 	private int total = -1;
 	private int loadMoreItemIndex = -1;
+	private boolean loadingMore; // 下一页的请求还没有回复
+	private int request; // 每次从0加载时加一，以前请求的回复不再显示
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -144,8 +146,7 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The footer's position equals the book count set in onScrollStateChanged.
-				if (position == loadMoreItemIndex) {
+				if (view == loadMoreView) {
 					UIUtil.showMessageText(getActivity(), getResources().getString(R.string.loading_more));
 				} else {
 					JSONObject book = (JSONObject)parent.getItemAtPosition(position);
@@ -196,14 +197,22 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 22 marks an exception in getBooks. With content already shown, only the footer is
-			// dropped and a message is shown.
+			// arg1 is the request's number. A reply to a request made before the last reload from
+			// offset 0 (a tab switch) belongs to a list no longer shown and is dropped.
+			if (msg.arg1 != request) {
+				return;
+			}
+			loadingMore = false;
+			// 22 marks an exception in getBooks. With content of this list already shown, only the
+			// footer is dropped and a message is shown. Otherwise the error view replaces the
+			// spinner and any books of the other tab.
 			if (msg.what == 22) {
+				listView.removeFooterView(loadMoreView);
 				if (adapter != null) {
-					listView.removeFooterView(loadMoreView);
 					UIUtil.showMessageText(getActivity(), getResources().getString(R.string.gdsc_fail_to_connect));
 				} else {
 					progressBar.setVisibility(View.INVISIBLE);
+					listView.setAdapter(null);
 					tv_error.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -215,6 +224,8 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 					JSONObject jObj = (JSONObject)msg.obj;
 					List<BookItemInfo> bookItemInfoList = null;
 					try {
+						// 更新总项目个数
+						total = jObj.getInt("total");
 						bookItemInfoList = parse(jObj);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -228,6 +239,7 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 					if (listView.getFooterViewsCount() == 0) {
 						listView.addFooterView(loadMoreView);
 					}
+					tv_error.setVisibility(View.GONE);
 					adapter = new BookListAdapter(getActivity(), bookItemInfoList, listView);
 					listView.setAdapter(adapter);
 					break;
@@ -299,13 +311,25 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// No books of this list yet, or the next page is still on its way.
+		if (adapter == null || loadingMore) {
+			return;
+		}
 		loadMoreItemIndex = adapter.getCount();
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == loadMoreItemIndex) {
+			loadingMore = true;
 			getBooks(loadMoreItemIndex);
 		}
 	}
 	
 	private void getBooks(final int startIndex) {
+		// From offset 0 a new list starts: the shown one and replies to earlier requests no
+		// longer count.
+		if (startIndex == 0) {
+			request++;
+			adapter = null;
+		}
+		final int thisRequest = request;
 		final Map<String,String> parameterMap = new HashMap<String,String>();
 		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
@@ -327,19 +351,19 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 					if (jObj != null) {
 						if (startIndex == 0) {
 							what = 0;
-							// 更新总项目个数
-							total = jObj.getInt("total");
 						} else {
 							what = 1;
 						}
 						// The response travels in msg.obj and is parsed on the handler's thread.
-						handler.obtainMessage(what, jObj).sendToTarget();
+						handler.obtainMessage(what, thisRequest, 0, jObj).sendToTarget();
+					} else {
+						// The server answered with an error: reported as 22 as well.
+						handler.obtainMessage(22, thisRequest, 0).sendToTarget();
 					}
 				} catch (Exception e) {
-					// Network errors and a missing "total" both arrive here and are reported as
-					// 22.
+					// Network errors arrive here and are reported as 22.
 					what = 22;
-					handler.obtainMessage(what).sendToTarget();
+					handler.obtainMessage(what, thisRequest, 0).sendToTarget();
 					e.printStackTrace();
 				}
 			}
