@@ -32,7 +32,9 @@ import com.velbevia.gudianshucheng.store.domain.Link;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -110,6 +112,7 @@ public class BrowsingTest {
 
 	/** Points the proxy setting at a closed port, so that every request fails; returns the server's port. */
 	static String serverDown() throws IOException {
+		Host.prepare();
 		String port = System.getProperty("http.proxyPort");
 		ServerSocket closed = new ServerSocket(0);
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -274,11 +277,15 @@ public class BrowsingTest {
 		a.findViewById(R.id.gdsc_tv_free_new).performClick();
 		waitFor(() -> "四书合集".equals(title(lv, 0)));
 		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket hold = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
 			hold.setSoTimeout(10000);
 			System.setProperty("http.proxyPort", String.valueOf(hold.getLocalPort()));
 			scrollToFooter(a, lv);
 			Socket held = hold.accept();
+			while (!new BufferedReader(new InputStreamReader(held.getInputStream())).readLine().startsWith("POST")) {
+				held.close(); // a cover
+				held = hold.accept();
+			}
 			System.setProperty("http.proxyPort", port);
 			a.findViewById(R.id.gdsc_tv_paid_new).performClick();
 			waitFor(() -> "唐宋八大家文钞".equals(title(lv, 0)));
