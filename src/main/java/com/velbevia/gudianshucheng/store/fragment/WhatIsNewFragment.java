@@ -203,8 +203,8 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 				return;
 			}
 			loadingMore = false;
-			// 22 marks an exception in getBooks. With content of this list already shown, only the
-			// footer is dropped and a message is shown. Otherwise the error view replaces the
+			// 22 marks a failed request in getBooks. With content of this list already shown, only
+			// the footer is dropped and a message is shown. Otherwise the error view replaces the
 			// spinner and any books of the other tab.
 			if (msg.what == 22) {
 				listView.removeFooterView(loadMoreView);
