@@ -31,7 +31,6 @@ import com.velbevia.gudianshucheng.store.util.ConstantGDSC;
 import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ProtectedConfigFile;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -94,19 +93,6 @@ public class AccountTest {
 			tap(a, submit);
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(c[ids.length], ShadowToast.getTextOfLatestToast());
-		}
-	}
-
-	/** Runs step with the proxy on a closed 127.0.0.1 port, so that each request fails. */
-	static void offline(Runnable step) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
-		try {
-			step.run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
 		}
 	}
 
@@ -219,7 +205,7 @@ public class AccountTest {
 				{ "zhang.san+1@example.com", "123456", "邮箱或密码错误" } };
 		int[] ids = { R.id.gdsc_et_login_email, R.id.gdsc_et_login_password };
 		expectMessages(a, ids, cases, "登录");
-		offline(() -> expectMessages(a, ids, new String[][] { { "zhangsan@example.com", "123456",
+		Host.offline(() -> expectMessages(a, ids, new String[][] { { "zhangsan@example.com", "123456",
 				a.getString(R.string.gdsc_fail_to_connect) } }, "登录"));
 		assertNull(Global.getUserId());
 		assertNull(ProtectedConfigFile.getEmail(a));
@@ -269,7 +255,7 @@ public class AccountTest {
 				{ "王五", "zhangsan@example.com", "123456", "该邮箱已被注册" } };
 		int[] ids = { R.id.gdsc_et_register_username, R.id.gdsc_et_register_email, R.id.gdsc_et_register_password };
 		expectMessages(r, ids, cases, "注册");
-		offline(() -> expectMessages(r, ids, new String[][] { { "王五", fresh, "123456",
+		Host.offline(() -> expectMessages(r, ids, new String[][] { { "王五", fresh, "123456",
 				r.getString(R.string.gdsc_fail_to_connect) } }, "注册"));
 		dialogClosed();
 		assertNull(Global.getUserId());
@@ -286,7 +272,7 @@ public class AccountTest {
 				{ "nobody@example.com", g.getString(R.string.gdsc_get_password_fail) },
 				{ "lisi@example.com", g.getString(R.string.gdsc_get_password_success) } };
 		int[] ids = { R.id.gdsc_et_email_get_password };
-		offline(() -> expectMessages(g, ids, new String[][] { { "lisi@example.com",
+		Host.offline(() -> expectMessages(g, ids, new String[][] { { "lisi@example.com",
 				g.getString(R.string.gdsc_fail_to_connect) } }, "找回密码"));
 		dialogClosed();
 		expectMessages(g, ids, cases, "找回密码");
@@ -367,7 +353,7 @@ public class AccountTest {
 		waitFor(() -> b.findViewById(R.id.gdsc_tv_bought_books_empty).getVisibility() == View.VISIBLE);
 		assertEquals(b.getString(R.string.gdsc_no_ever_download_books_tip), text(b, R.id.gdsc_tv_bought_books_empty));
 
-		offline(() -> {
+		Host.offline(() -> {
 			MyAccountActivity e = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
 			waitFor(() -> e.findViewById(R.id.gdsc_tv_fail_to_connect).getVisibility() == View.VISIBLE);
 		});

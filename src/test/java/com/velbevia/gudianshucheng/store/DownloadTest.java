@@ -40,7 +40,6 @@ import com.velbevia.gudianshucheng.store.util.NetUtil;
 import com.velbevia.gudianshucheng.store.util.ThreadPoolUtils;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -272,16 +271,10 @@ public class DownloadTest {
 	@Test
 	public void failedDownloadShowsPausedAndResumes() throws Exception {
 		DownloadManageActivity manager = pausedInManager(2);
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
-		try {
+		Host.offline(() -> {
 			row(manager).findViewById(R.id.gdsc_iv_download_control).performClick();
 			waitFor(() -> row(manager).findViewById(R.id.gdsc_iv_download_cancel).getVisibility() == View.VISIBLE);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		row(manager).findViewById(R.id.gdsc_iv_download_control).performClick();
 		waitFor(tipShows(manager));
 		File epub = new File(Environment.getExternalStorageDirectory(), "GuDianShuCheng/Books/孟子.epub");

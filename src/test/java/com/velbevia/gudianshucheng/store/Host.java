@@ -16,6 +16,7 @@ import com.velbevia.gudianshucheng.store.util.AsyncImageLoader;
 
 import org.geometerplus.android.fbreader.library.MyBooksDatabase;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -36,10 +37,7 @@ public final class Host {
 
 	public static void prepare() {
 		try {
-			if (server == null) {
-				server = StoreServer.start();
-				StoreServer.setProxy(server.port());
-			}
+			startServer();
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -58,6 +56,33 @@ public final class Host {
 		DownloadBookService service = Robolectric.buildService(DownloadBookService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadBookService.class), service.onBind(null));
+	}
+
+	static void startServer() throws java.io.IOException {
+		if (server == null) {
+			server = StoreServer.start();
+			StoreServer.setProxy(server.port());
+		}
+	}
+
+	/** Points the proxy setting at a closed 127.0.0.1 port, so that each request fails; returns the server's port. */
+	public static String serverDown() throws java.io.IOException {
+		startServer();
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		return port;
+	}
+
+	/** Runs step with the proxy on a closed 127.0.0.1 port, so that each request fails. */
+	public static void offline(Runnable step) throws Exception {
+		String port = serverDown();
+		try {
+			step.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	/** Runs the main looper until condition holds, for ten seconds at most. */

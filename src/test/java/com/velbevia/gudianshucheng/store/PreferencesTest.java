@@ -3,7 +3,6 @@ package com.velbevia.gudianshucheng.store;
 import static com.velbevia.gudianshucheng.store.Host.waitFor;
 import static com.velbevia.gudianshucheng.store.AccountTest.dialogClosed;
 import static com.velbevia.gudianshucheng.store.AccountTest.expectMessages;
-import static com.velbevia.gudianshucheng.store.AccountTest.offline;
 import static com.velbevia.gudianshucheng.store.AccountTest.session;
 import static com.velbevia.gudianshucheng.store.AccountTest.started;
 import static com.velbevia.gudianshucheng.store.AccountTest.tap;
@@ -157,7 +156,7 @@ public class PreferencesTest {
 				{ "孙七", "sunqi00", "sunqi88", m.getString(R.string.gdsc_fail_to_modify_user_info) } };
 		int[] ids = { R.id.gdsc_et_new_username, R.id.gdsc_et_former_password, R.id.gdsc_et_new_password };
 		expectMessages(m, ids, cases, "保存");
-		offline(() -> expectMessages(m, ids, new String[][] { { "孙八", "", "",
+		Host.offline(() -> expectMessages(m, ids, new String[][] { { "孙八", "", "",
 				m.getString(R.string.gdsc_fail_to_connect) } }, "保存"));
 		dialogClosed();
 		assertTrue(!m.isFinishing());
@@ -172,7 +171,7 @@ public class PreferencesTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(p.getString(R.string.gdsc_logout_tips), shadowOf(dialog).getMessage().toString());
 		assertEquals("李四", Global.getUserName());
-		offline(() -> {
+		Host.offline(() -> {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		});
