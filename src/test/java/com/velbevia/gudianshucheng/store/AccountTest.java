@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -296,7 +297,7 @@ public class AccountTest {
 		assertEquals(1, list.getFooterViewsCount());
 		PageFragment<?> page = (PageFragment<?>) a.getSupportFragmentManager().findFragmentByTag("boughtBooks");
 		page.onScroll(list, 5, 6, 11);
-		page.onScrollStateChanged(list, 0);
+		page.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		list = list(a, 12);
 		assertEquals(0, list.getFooterViewsCount());
 

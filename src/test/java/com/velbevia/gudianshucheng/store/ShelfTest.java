@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -262,7 +263,7 @@ public class ShelfTest {
 		Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Environment.getExternalStorageDirectory() + "/GuDianShuCheng/Books/论语集注.epub",
 				reader.getStringExtra("BookPath"));
-		assertEquals("四书合集_论语集注", activity.getSharedPreferences("config", 0).getString("SelectedBookName", null));
+		assertEquals("四书合集_论语集注", activity.getSharedPreferences("config", Context.MODE_PRIVATE).getString("SelectedBookName", null));
 		result.getView().findViewById(R.id.ibtn_back).performClick();
 		idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) == null);

@@ -90,16 +90,16 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 		final Map<String, String> parameterMap = new HashMap<String, String>();
 		String udid = Global.getUdid();
 		parameterMap.put("udid", udid);
-		// The start index is sent as "per" and the fixed count 10 as "page".
+		// The start index is sent as "per" and the fixed count LOAD_QUANTITY as "page".
 		parameterMap.put("per", String.valueOf(startIndex));
-		parameterMap.put("page", String.valueOf(10));
+		parameterMap.put("page", String.valueOf(ConstantGDSC.LOAD_QUANTITY));
 
 		ThreadPoolUtils.execute(new Runnable() {
 
 			@Override
 			public void run() {
-				// Message codes: 0 is the first page, 1 is a further page, and 22 is any
-				// exception. The finally block always posts one of these, so the spinner is always
+				// Message codes: SET_CONTENT is the first page, LOAD_MORE a further page, and
+				// CONNECT_ERROR any exception. The finally block always posts one of these, so the spinner is always
 				// hidden.
 				int what = -1;
 
@@ -108,18 +108,18 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 					JSONObject jObj = NetUtil.getJSONFromUrl(url,
 							parameterMap);
 					if (startIndex == 0) { // 第一次进入加载
-						what = 0;
-						// A null response throws here on the first page and becomes code 22. On
+						what = ConstantGDSC.SET_CONTENT;
+						// A null response throws here on the first page and becomes CONNECT_ERROR. On
 						// later pages, parse(null) returns null instead.
 						total = jObj.getInt("total");
 						itemList = parse(jObj);
 					} else {
-						what = 1;
+						what = ConstantGDSC.LOAD_MORE;
 						moreItemList = parse(jObj);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					what = 22;
+					what = ConstantGDSC.CONNECT_ERROR;
 				} finally {
 					handler.obtainMessage(what).sendToTarget();
 				}
@@ -172,7 +172,7 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 		public void handleMessage(Message msg) {
 			progressBar.setVisibility(View.INVISIBLE);
 			switch (msg.what) {
-			case 0:
+			case ConstantGDSC.SET_CONTENT:
 				// Only a null list shows emptyView; an empty list still installs the adapter.
 				if (itemList != null) {
 					adapter = new BoughtBooksAdapter();
@@ -181,10 +181,10 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 					emptyView.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 1:
+			case ConstantGDSC.LOAD_MORE:
 				loadMore();
 				break;
-			case 22:
+			case ConstantGDSC.CONNECT_ERROR:
 				// A non-null adapter means the first page already loaded, so a failed later page
 				// drops the footer and shows a message instead of the full-screen error.
 				if (adapter != null) {

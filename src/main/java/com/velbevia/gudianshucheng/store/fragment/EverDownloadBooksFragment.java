@@ -133,35 +133,36 @@ public class EverDownloadBooksFragment extends PageFragment<EverDownloadBookInfo
 		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
 		parameterMap.put("auth_key", Global.getAuthKey());
-		// "per" carries the start index and "page" is always 10.
+		// "per" carries the start index and "page" is always LOAD_QUANTITY.
 		parameterMap.put("per", String.valueOf(startIndex));
-		parameterMap.put("page", String.valueOf(10));
+		parameterMap.put("page", String.valueOf(ConstantGDSC.LOAD_QUANTITY));
 
 		ThreadPoolUtils.execute(new Runnable() {
 			@Override
 			public void run() {
-				// Message codes: 0 is the first page, 1 is a further page, 22 is any exception.
+				// Message codes: SET_CONTENT is the first page, LOAD_MORE a further page,
+				// CONNECT_ERROR any exception.
 				// Every path assigns one of these before the finally block.
 				int what = -1;
 
 				try {
 					String url = ConstantGDSC.GET_BOUGHT_BOOKLIST_URL_STR;
 					JSONObject jObj = NetUtil.getJSONFromUrl(url, parameterMap);
-					// A null response on the first page throws here and is reported as 22. On
+					// A null response on the first page throws here and is reported as CONNECT_ERROR. On
 					// later pages parse(null) yields a null moreItemList, which loadMore ignores.
 					if (startIndex == 0) {
-						what = 0;
+						what = ConstantGDSC.SET_CONTENT;
 						// total and the lists are written on the pool thread. The handler reads
 						// them only after the message below is delivered.
 						total = jObj.getInt("total");
 						itemList = parse(jObj);
 					} else {
-						what = 1;
+						what = ConstantGDSC.LOAD_MORE;
 						moreItemList = parse(jObj);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					what = 22;
+					what = ConstantGDSC.CONNECT_ERROR;
 				} finally {
 					// A message is posted on every outcome, so the progress bar is always hidden.
 					handler.obtainMessage(what).sendToTarget();
@@ -179,7 +180,7 @@ public class EverDownloadBooksFragment extends PageFragment<EverDownloadBookInfo
 		public void handleMessage(Message msg) {
 			progressBar.setVisibility(View.INVISIBLE);
 			switch (msg.what) {
-			case 0:
+			case ConstantGDSC.SET_CONTENT:
 				// A null list (non-zero status or bad JSON) shows the empty tip. An empty but
 				// non-null list gets an adapter with no rows.
 				if (itemList != null) {
@@ -190,11 +191,11 @@ public class EverDownloadBooksFragment extends PageFragment<EverDownloadBookInfo
 				}
 				break;
 
-			case 1:
+			case ConstantGDSC.LOAD_MORE:
 				loadMore();
 				break;
 
-			case 22:
+			case ConstantGDSC.CONNECT_ERROR:
 				// 失败了
 				if (adapter != null) {
 					// After a failed page, the load-more footer is dropped and only a message is

@@ -177,7 +177,7 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 		parameterMap.put("version", Global.getVersionName());
 		parameterMap.put("type", typeName);
 		
-		parameterMap.put("page", String.valueOf(10));
+		parameterMap.put("page", String.valueOf(ConstantGDSC.LOAD_QUANTITY));
 		parameterMap.put("per", String.valueOf(startIndex));
 		
 		ThreadPoolUtils.execute(new Runnable() {
@@ -198,9 +198,9 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 					// read in the handler after the message arrives.
 					bookItemInfoList = JsonUtil.getBookItemInfoList(bookSubject);
 				} catch (Exception e) {
-					// 22 is the failure code handled in handleMessage. The finally block posts
+					// CONNECT_ERROR is the failure code handled in handleMessage. The finally block posts
 					// whichever code was set, so each request sends exactly one message.
-					what = 22;
+					what = ConstantGDSC.CONNECT_ERROR;
 					e.printStackTrace();
 				} finally {
 					handler.obtainMessage(what).sendToTarget();
@@ -254,7 +254,7 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
                 	listView.removeFooterView(loadMoreView);
                 }
 				break;
-			case 22:
+			case ConstantGDSC.CONNECT_ERROR:
 				// Once content is shown, a failed page only drops the footer and shows a message.
 				// Before any content, the error view replaces the spinner.
 				if (adapter != null) {

@@ -203,10 +203,10 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 				return;
 			}
 			loadingMore = false;
-			// 22 marks a failed request in getBooks. With content of this list already shown, only
+			// CONNECT_ERROR marks a failed request in getBooks. With content of this list already shown, only
 			// the footer is dropped and a message is shown. Otherwise the error view replaces the
 			// spinner and any books of the other tab.
-			if (msg.what == 22) {
+			if (msg.what == ConstantGDSC.CONNECT_ERROR) {
 				listView.removeFooterView(loadMoreView);
 				if (adapter != null) {
 					UIUtil.showMessageText(getActivity(), getResources().getString(R.string.gdsc_fail_to_connect));
@@ -219,7 +219,7 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 				switch (msg.what) {
 				// First page. A JSON error or a non-zero status shows the error view. The break
 				// inside catch leaves only the switch, so the completion check below still runs.
-				case 0:
+				case ConstantGDSC.SET_CONTENT:
 					progressBar.setVisibility(View.INVISIBLE);
 					JSONObject jObj = (JSONObject)msg.obj;
 					List<BookItemInfo> bookItemInfoList = null;
@@ -245,7 +245,7 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 					break;
 				// Appended page. On failure the footer is removed, so the scroll listener cannot
 				// request further pages.
-				case 1:
+				case ConstantGDSC.LOAD_MORE:
 					JSONObject jObjMore = (JSONObject)msg.obj;
 					List<BookItemInfo> bookItemInfoListMore = null;
 					try {
@@ -333,7 +333,7 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 		final Map<String,String> parameterMap = new HashMap<String,String>();
 		parameterMap.put("appid", ConstantGDSC.VALUE_PARAM_APPID);
 		parameterMap.put("version", Global.getVersionName());
-		parameterMap.put("page", String.valueOf(10));
+		parameterMap.put("page", String.valueOf(ConstantGDSC.LOAD_QUANTITY));
 		parameterMap.put("per", String.valueOf(startIndex));
 		
 		ThreadPoolUtils.execute(new Runnable() {
@@ -350,19 +350,19 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 					// 获取到了服务器返回的json对象
 					if (jObj != null) {
 						if (startIndex == 0) {
-							what = 0;
+							what = ConstantGDSC.SET_CONTENT;
 						} else {
-							what = 1;
+							what = ConstantGDSC.LOAD_MORE;
 						}
 						// The response travels in msg.obj and is parsed on the handler's thread.
 						handler.obtainMessage(what, thisRequest, 0, jObj).sendToTarget();
 					} else {
-						// The server answered with an error: reported as 22 as well.
-						handler.obtainMessage(22, thisRequest, 0).sendToTarget();
+						// The server answered with an error: reported as CONNECT_ERROR as well.
+						handler.obtainMessage(ConstantGDSC.CONNECT_ERROR, thisRequest, 0).sendToTarget();
 					}
 				} catch (Exception e) {
-					// Network errors arrive here and are reported as 22.
-					what = 22;
+					// Network errors arrive here and are reported as CONNECT_ERROR.
+					what = ConstantGDSC.CONNECT_ERROR;
 					handler.obtainMessage(what, thisRequest, 0).sendToTarget();
 					e.printStackTrace();
 				}
