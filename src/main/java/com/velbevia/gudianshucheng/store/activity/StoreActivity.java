@@ -235,8 +235,8 @@ public class StoreActivity extends BookActivity implements OnBookItemClickListen
 	}
 
 	@Override
-	public void onCompilationOpen(String path, Cursor cursor) {
-		showOverTabs(new ShelfSearchResultFragment(path, cursor));
+	public void onCompilationOpen(String compilationTitle, Cursor cursor) {
+		showOverTabs(new ShelfSearchResultFragment(compilationTitle, cursor));
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 					List<BookItemInfo> list = (List<BookItemInfo>) msg.obj;
                 	setRelatedBooks(list, imageViews, progressBars);
                     break;
-                case 22:
+                case ConstantGDSC.CONNECT_ERROR:
                 	giveUpRelatedBooks(progressBars);
                 	break;
             }
@@ -339,7 +339,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 				catch (Exception e) 
 				{
 					e.printStackTrace();
-					handler.obtainMessage(22).sendToTarget();
+					handler.obtainMessage(ConstantGDSC.CONNECT_ERROR).sendToTarget();
 				}
 			}
 		});
@@ -439,7 +439,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 					return null;
 				}
 				
-				list = new ArrayList<BookItemInfo>(3);
+				list = new ArrayList<BookItemInfo>(ConstantGDSC.RELATED_BOOKS_RECOMMENDATION_SIZE);
 				JSONArray dataJSONArray = jObj.getJSONArray("data");
 				JSONArray jsonArray = dataJSONArray.getJSONArray(0);
 				JSONObject book;
@@ -570,12 +570,12 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 		ProgressBar pb = Global.getInstance(getActivity()).progressBars.get(detailedBookInfo.getBookID());
 		if (pb == null)
 		{
-			ProgressBar pb1 = new ProgressBar(getActivity().getApplicationContext(), null, android.R.attr.progressBarStyleHorizontal);
-			pb1.setMax(detailedBookInfo.getFileSize());
-			pb1.setProgress(completeSize);
-			Global.getInstance(getActivity()).progressBars.put(detailedBookInfo.getBookID(), pb1);
+			ProgressBar progressBar = new ProgressBar(getActivity().getApplicationContext(), null, android.R.attr.progressBarStyleHorizontal);
+			progressBar.setMax(detailedBookInfo.getFileSize());
+			progressBar.setProgress(completeSize);
+			Global.getInstance(getActivity()).progressBars.put(detailedBookInfo.getBookID(), progressBar);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-			fl_book_detail_cover.addView(pb1, params);
+			fl_book_detail_cover.addView(progressBar, params);
 		}
 	}
 

@@ -3,9 +3,9 @@ package org.geometerplus.android.fbreader.library;
 import android.database.Cursor;
 
 /**
- * Callback that receives a path and a cursor; whoever implements it decides when the cursor is
+ * Callback that receives a compilation's title and a cursor of its books; whoever implements it decides when the cursor is
  * closed.
  */
 public interface OnCompilationOpenListener {
-    void onCompilationOpen(String path, Cursor cursor);
+    void onCompilationOpen(String compilationTitle, Cursor cursor);
 }

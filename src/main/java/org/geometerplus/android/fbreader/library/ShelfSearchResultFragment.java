@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class ShelfSearchResultFragment extends LocalBooksFragment {
 
 		// The list adapter reads from the cursor given at construction, and this fragment owns
 		// that cursor.
-		adapter = new LocalBooksAdapter(getActivity(), cursor, 2);
+		adapter = new LocalBooksAdapter(getActivity(), cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		return v;
 	}
 
@@ -72,20 +73,20 @@ public class ShelfSearchResultFragment extends LocalBooksFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		String bookTitle = (String) adapter.getItem(position);
-		Cursor cursor = MyBooksDatabase.Instance(getActivity()).getSubBooksInfo(bookTitle);
+		Cursor subBooksCursor = MyBooksDatabase.Instance(getActivity()).getSubBooksInfo(bookTitle);
 		// An empty sub-book cursor means a single book, so the cursor is closed and the book
 		// opened directly, under its compilation title if it has one. Otherwise the open cursor
 		// passes to the listener.
-		if(!cursor.moveToFirst()){
-			cursor.close();
-			String title= MyBooksDatabase.Instance(getActivity()).getCompilationTitle(bookTitle);
-			if(title!=null){
-				FBFileUtil.openBook(getActivity(), title, bookTitle);
+		if(!subBooksCursor.moveToFirst()){
+			subBooksCursor.close();
+			String compilationTitle= MyBooksDatabase.Instance(getActivity()).getCompilationTitle(bookTitle);
+			if(compilationTitle!=null){
+				FBFileUtil.openBook(getActivity(), compilationTitle, bookTitle);
 			}else{
 				FBFileUtil.openBook(getActivity(), bookTitle);
 			}
 		}else{
-			onCompilationOpenListener.onCompilationOpen(bookTitle, cursor);
+			onCompilationOpenListener.onCompilationOpen(bookTitle, subBooksCursor);
 		}
 	}
 
