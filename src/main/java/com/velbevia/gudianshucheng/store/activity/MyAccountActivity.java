@@ -22,6 +22,8 @@ import com.velbevia.gudianshucheng.store.fragment.LoginFragment;
 import com.velbevia.gudianshucheng.store.fragment.PageFragment;
 import com.velbevia.gudianshucheng.store.listener.OnLoginSuccessListener;
 
+import org.geometerplus.android.util.Constant;
+
 public class MyAccountActivity extends FragmentActivity implements OnLoginSuccessListener {
 	private static final String TAG = MyAccountActivity.class.getSimpleName();
 	private boolean isCustomer = false;
@@ -32,7 +34,7 @@ public class MyAccountActivity extends FragmentActivity implements OnLoginSucces
 	private static final String tagBoughtBooks = "boughtBooks";
 	private String currentTag;
 	private DownloadInfoReceiver receiver;
-	private IntentFilter filter = new IntentFilter("android.intent.action.downloadSuccess");
+	private IntentFilter filter = new IntentFilter(Constant.ACTION_DOWNLOAD_SUCCESS);
 	private FragmentTransaction transaction;
 	private TextView tv_username;
 

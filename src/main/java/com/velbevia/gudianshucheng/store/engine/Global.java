@@ -31,6 +31,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.geometerplus.android.fbreader.library.MyBooksDatabase;
+import org.geometerplus.android.util.Constant;
 
 public class Global {
 	private final static String TAG = "Global";
@@ -72,10 +73,10 @@ public class Global {
 		protected Integer doInBackground(Integer... params) {
 			String title = downloaders.get(bookID).getTitle();
 			String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			String coverPath = sdPath+"/.gudianshucheng/.covers/"+title+".jpg";
+			String coverPath = sdPath+Constant.COVER_PATH+title+".jpg";
 			
 			try {
-				if(isInsideFolder(new File(sdPath+"/.gudianshucheng/.covers/"), new File(coverPath)))
+				if(isInsideFolder(new File(sdPath+Constant.COVER_PATH), new File(coverPath)))
 					saveCover(bookID, coverPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -114,10 +115,10 @@ public class Global {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			String zipCoverPath = sdPath+"/.gudianshucheng/.covers/"+title+".jpg";
+			String zipCoverPath = sdPath+Constant.COVER_PATH+title+".jpg";
 			
 			try {
-				if(isInsideFolder(new File(sdPath+"/.gudianshucheng/.covers/"), new File(zipCoverPath)))
+				if(isInsideFolder(new File(sdPath+Constant.COVER_PATH), new File(zipCoverPath)))
 					saveCover(bookID, zipCoverPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -153,13 +154,13 @@ public class Global {
 						String bookName = (String)properties.get("Name");
 						String bookCover = (String)properties.get("scover");
 						
-						String coverPath = sdPath+"/.gudianshucheng/.covers/"+bookName+".jpg";
+						String coverPath = sdPath+Constant.COVER_PATH+bookName+".jpg";
 						File f = new File(outPathString + File.separator + bookFileName);
-						String zipFileString = Environment.getExternalStorageDirectory() + "/GuDianShuCheng/Books/" 
+						String zipFileString = Environment.getExternalStorageDirectory() + Constant.LOCAL_BOOK_PATH 
 							+ bookName + ".epub";
-						if(!isInsideFolder(new File(sdPath+"/.gudianshucheng/.covers/"), new File(coverPath))
+						if(!isInsideFolder(new File(sdPath+Constant.COVER_PATH), new File(coverPath))
 								|| !isInsideFolder(new File(outPathString), f)
-								|| !isInsideFolder(new File(Environment.getExternalStorageDirectory() + "/GuDianShuCheng/Books/"), new File(zipFileString))) {
+								|| !isInsideFolder(new File(Environment.getExternalStorageDirectory() + Constant.LOCAL_BOOK_PATH), new File(zipFileString))) {
 							Log.d(getClass().getSimpleName(), "书籍路径无效: " + bookName);
 							continue;
 						}
@@ -249,7 +250,7 @@ public class Global {
 		intent.putExtra("showProgressDialog", false);
 		intent.putExtra("title", title);
 		context.sendBroadcast(intent);
-		intent = new Intent("android.intent.action.downloadSuccess");
+		intent = new Intent(Constant.ACTION_DOWNLOAD_SUCCESS);
 		context.sendBroadcast(intent);
 		//去除关键的downloader对象
 		downloaders.remove(bookID);

@@ -228,7 +228,7 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 								}else if(level>LEVEL2){
 										JSONArray books = jsonObject.getJSONArray(TAG_BOOK);
 										StoreActivity sActivity = (StoreActivity)getActivity();
-										sActivity.checkMaxBookId(books, "favoriteMaxBookId");
+										sActivity.checkMaxBookId(books, ConstantGDSC.PREFERENCES_KEY_FAVORITE_MAX_BOOKID);
 										int booksSize = books.length();
 										if(lv3ItemInfoList == null){
 											lv3ItemInfoList = new ArrayList<BookItemInfo>(booksSize);
@@ -657,7 +657,7 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 			if(BOX_PROPERTY_BOOK == property){
 				JSONArray books = jsonObject.getJSONArray(TAG_BOOK);
 				StoreActivity sActivity = (StoreActivity)getActivity();
-				sActivity.checkMaxBookId(books, "favoriteMaxBookId");
+				sActivity.checkMaxBookId(books, ConstantGDSC.PREFERENCES_KEY_FAVORITE_MAX_BOOKID);
 				String subjectTitle = jsonObject.getString(TAG_SUBJECT_TITLE);
 				return new RecommendationItemInfo(picPath, new BookSubject(subjectTitle, books));
 			}else if(BOX_PROPERTY_LINK == property){

@@ -185,7 +185,7 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 			public void run() {
 				int what = -1;
 				try {
-					JSONObject jObj = NetUtil.getJSONFromUrl("http://books.example/Apiad/searchtype/", parameterMap);
+					JSONObject jObj = NetUtil.getJSONFromUrl(ConstantGDSC.SEARCH_TYPE_URL_STR, parameterMap);
 					// Only the first page reads "total". Later pages keep that value.
 					if (startIndex == 0) {
 						what = MSG_WHAT_TYPE_SET_CONTENT;

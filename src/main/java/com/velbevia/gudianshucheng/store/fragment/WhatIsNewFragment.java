@@ -287,7 +287,7 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 		String jsonDescription = jObj.getString("description");
 		if (status == 0) {
 			JSONArray books = jObj.getJSONArray("data");
-			((StoreActivity) getActivity()).checkMaxBookId(books, "newMaxBookId");
+			((StoreActivity) getActivity()).checkMaxBookId(books, ConstantGDSC.PREFERENCES_KEY_NEW_MAX_BOOKID);
 			
 			// Each item keeps its raw JSON object, which the item click hands to the listener.
 			bookItemInfoList = new ArrayList<BookItemInfo>(books.length());
@@ -343,9 +343,9 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 				try {
 					JSONObject jObj;
 					if (statePaid) {
-						jObj = NetUtil.getJSONFromUrl("http://books.example/Apiad/newpaidline", parameterMap);
+						jObj = NetUtil.getJSONFromUrl(ConstantGDSC.PAID_WHAT_IS_NEW_URL_STR, parameterMap);
 					} else {
-						jObj = NetUtil.getJSONFromUrl("http://books.example/Apiad/newfreeline/", parameterMap);
+						jObj = NetUtil.getJSONFromUrl(ConstantGDSC.FREE_WHAT_IS_NEW_URL_STR, parameterMap);
 					}
 					// 获取到了服务器返回的json对象
 					if (jObj != null) {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.geometerplus.android.util.Constant;
 import org.geometerplus.android.util.UIUtil;
 
 /**
@@ -57,7 +58,7 @@ public class Downloader {
 		if (isZip) {
 			this.localFilePath = context.getFilesDir().getAbsolutePath() + File.separator + fileName + ".zip";
 		}else {
-			this.localFilePath = Environment.getExternalStorageDirectory() + "/GuDianShuCheng/Books/"+ fileName + ".epub";
+			this.localFilePath = Environment.getExternalStorageDirectory() + Constant.LOCAL_BOOK_PATH+ fileName + ".epub";
 		}
 		this.context = context;
 		this.authorStr = authorStr;

@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.geometerplus.android.util.Constant;
 import org.geometerplus.android.util.FBFileUtil;
 import org.geometerplus.fbreader.library.Books;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
@@ -126,8 +127,8 @@ public class ShelfFragment extends ListFragment implements
 
 		mAdapter = new MainAdapter();
 		// 隐藏书架图标
-		Intent hideShelfsignalintent = new Intent("android.intent.action.downloadSuccess");
-		hideShelfsignalintent.putExtra("hideShelfSign", true);
+		Intent hideShelfsignalintent = new Intent(Constant.ACTION_DOWNLOAD_SUCCESS);
+		hideShelfsignalintent.putExtra(Constant.INTENT_EXTRA_NAME_HIDE_SHELF_SIGN, true);
 		getActivity().sendBroadcast(hideShelfsignalintent);
 
 		return v;
@@ -749,10 +750,10 @@ public class ShelfFragment extends ListFragment implements
 				}
 
 				SharedPreferences sp = ShelfFragment.this.getActivity()
-						.getSharedPreferences("config", Context.MODE_PRIVATE);
+						.getSharedPreferences(Constant.SPNAME_CONFIG, Context.MODE_PRIVATE);
 				// The mark shows on the book whose title equals the part of SelectedBookName
 				// before the first underscore. With no stored name, no mark is shown.
-				String mSelectedBookName = sp.getString("SelectedBookName",
+				String mSelectedBookName = sp.getString(Constant.SELECTED_BOOK_NAME,
 						null);
 				if (mSelectedBookName == null) {
 					holder.mark.setVisibility(View.INVISIBLE);
@@ -775,8 +776,8 @@ public class ShelfFragment extends ListFragment implements
 		 */
 		public void setIsMake(View v, String title) {
 			SharedPreferences sp = ShelfFragment.this.getActivity()
-					.getSharedPreferences("config", Context.MODE_PRIVATE);
-			String mSelectedBookName = sp.getString("SelectedBookName", null);
+					.getSharedPreferences(Constant.SPNAME_CONFIG, Context.MODE_PRIVATE);
+			String mSelectedBookName = sp.getString(Constant.SELECTED_BOOK_NAME, null);
 			System.out
 					.println("ShelfFragment.MainAdapter.setIsMake()-->"
 							+ mSelectedBookName);
