@@ -239,7 +239,6 @@ public class MyBooksDatabase {
         Cursor cursor = myDatabase.rawQuery("SELECT _id,title,author,coverPath FROM DownloadedBooks WHERE title LIKE ? OR author LIKE ?", new String[]{"%" + key + "%", "%" + key + "%"});
         Cursor subCursor = myDatabase.rawQuery("SELECT _id,title,author,coverPath FROM DownloadedSubBooks WHERE title LIKE ? OR author LIKE ?", new String[]{"%" + key + "%", "%" + key + "%"});
 
-        MergeCursor mergeCursor = new MergeCursor(new Cursor[]{cursor, subCursor});
-        return mergeCursor;
+        return new MergeCursor(new Cursor[]{cursor, subCursor});
     }
 }

@@ -127,9 +127,9 @@ public class ShelfFragment extends ListFragment implements
 
 		mAdapter = new MainAdapter();
 		// 隐藏书架图标
-		Intent hideShelfsignalintent = new Intent(Constant.ACTION_DOWNLOAD_SUCCESS);
-		hideShelfsignalintent.putExtra(Constant.INTENT_EXTRA_NAME_HIDE_SHELF_SIGN, true);
-		getActivity().sendBroadcast(hideShelfsignalintent);
+		Intent hideShelfSignIntent = new Intent(Constant.ACTION_DOWNLOAD_SUCCESS);
+		hideShelfSignIntent.putExtra(Constant.INTENT_EXTRA_NAME_HIDE_SHELF_SIGN, true);
+		getActivity().sendBroadcast(hideShelfSignIntent);
 
 		return v;
 	}
@@ -158,7 +158,7 @@ public class ShelfFragment extends ListFragment implements
 	 */
 	public boolean isJiugongge() {
 		// The default is true, so the grid layout is shown until the user toggles it.
-		return readBooleanValuse(getActivity(), pre_name, pre_isjiugonge, true);
+		return readBooleanValue(getActivity(), pre_name, pre_isjiugonge, true);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class ShelfFragment extends ListFragment implements
 	public void setIsJiugongge() {
 		// Writes the negation of the stored value, then reads it back so the checkbox, divider and
 		// selector always follow what was persisted.
-		witerBooleanValuse(getActivity(), pre_name, pre_isjiugonge,
+		writeBooleanValue(getActivity(), pre_name, pre_isjiugonge,
 				!isJiugongge());
 		if (isJiugongge()) {
 			mBox.setChecked(true);
@@ -185,18 +185,17 @@ public class ShelfFragment extends ListFragment implements
 	/**
 	 * 读取 SharedPreferences 中的布尔值
 	 */
-	public static synchronized boolean readBooleanValuse(Context context,
+	public static synchronized boolean readBooleanValue(Context context,
 			String share_name, String key, boolean defValue) {
 		SharedPreferences sp = context.getSharedPreferences(share_name,
 				Context.MODE_PRIVATE);
-		boolean tempBoolean = sp.getBoolean(key, defValue);
-		return tempBoolean;
+		return sp.getBoolean(key, defValue);
 	}
 
 	/**
 	 * 写入 SharedPreferences 中的布尔值
 	 */
-	public static synchronized boolean witerBooleanValuse(Context context,
+	public static synchronized boolean writeBooleanValue(Context context,
 			String share_name, String key, boolean putValue) {
 		SharedPreferences sp = context.getSharedPreferences(share_name,
 				Context.MODE_PRIVATE);
@@ -280,8 +279,8 @@ public class ShelfFragment extends ListFragment implements
 
 				dataChanged();
 			} else {
-				String mBook_name = (String) mAdapter.getItem(position);
-				FBFileUtil.openBook(getActivity(), mBook_name);
+				String bookTitle = (String) mAdapter.getItem(position);
+				FBFileUtil.openBook(getActivity(), bookTitle);
 			}
 		}
 	}
@@ -518,8 +517,8 @@ public class ShelfFragment extends ListFragment implements
 
 	class MainAdapter extends BaseAdapter {
 
-		static final int TYPE_JIUGONGE = 0;
-		static final int TYPE_NOMAL = 1;
+		static final int TYPE_JIUGONGGE = 0;
+		static final int TYPE_NORMAL = 1;
 		/**
 		 * Column indices into the cursor returned by getBooksInfo. Column 0 is never read here.
 		 */
@@ -532,8 +531,7 @@ public class ShelfFragment extends ListFragment implements
 			if (isJiugongge()) {
 				// Grid rows hold three books each, rounded up. With 7 books: ceil(7 / 3) = 3 rows,
 				// the last holding one book. With 0 books: 0 rows.
-				double len = Math.ceil(mCursor.getCount() / 3f);
-				return (int) len;
+				return (int) Math.ceil(mCursor.getCount() / 3f);
 			} else {
 				return mCursor.getCount();
 			}
@@ -542,8 +540,7 @@ public class ShelfFragment extends ListFragment implements
 		@Override
 		public Object getItem(int position) {
 			mCursor.moveToPosition(position);
-			String title = mCursor.getString(COLUMN_INDEX_TITLE);
-			return title;
+			return mCursor.getString(COLUMN_INDEX_TITLE);
 		}
 
 		@Override
@@ -556,9 +553,9 @@ public class ShelfFragment extends ListFragment implements
 			// The view type follows the current layout, so ListView never hands a grid row to list
 			// code or the reverse after a toggle.
 			if (isJiugongge()) {
-				return TYPE_JIUGONGE;
+				return TYPE_JIUGONGGE;
 			} else {
-				return TYPE_NOMAL;
+				return TYPE_NORMAL;
 			}
 
 		}
@@ -659,7 +656,7 @@ public class ShelfFragment extends ListFragment implements
 				b.setBook_name(imgTitle);
 				tag.img1.setTag(b);
 
-				setIsMake(tag.mark01, imgTitle);
+				setIsMark(tag.mark01, imgTitle);
 
 				if (!editable) {
 					tag.select01.setVisibility(View.INVISIBLE);
@@ -685,7 +682,7 @@ public class ShelfFragment extends ListFragment implements
 					b.setBook_name(imgTitle);
 					tag.img2.setTag(b);
 					tag.img2.setOnClickListener(ShelfFragment.this);
-					setIsMake(tag.mark02, imgTitle);
+					setIsMark(tag.mark02, imgTitle);
 
 					if (!editable) {
 						tag.select02.setVisibility(View.GONE);
@@ -712,7 +709,7 @@ public class ShelfFragment extends ListFragment implements
 					tag.img3.setTag(b);
 					tag.img3.setOnClickListener(ShelfFragment.this);
 
-					setIsMake(tag.mark03, imgTitle);
+					setIsMark(tag.mark03, imgTitle);
 
 					if (!editable) {
 						tag.select03.setVisibility(View.GONE);
@@ -753,12 +750,12 @@ public class ShelfFragment extends ListFragment implements
 						.getSharedPreferences(Constant.SPNAME_CONFIG, Context.MODE_PRIVATE);
 				// The mark shows on the book whose title equals the part of SelectedBookName
 				// before the first underscore. With no stored name, no mark is shown.
-				String mSelectedBookName = sp.getString(Constant.SELECTED_BOOK_NAME,
+				String selectedBookName = sp.getString(Constant.SELECTED_BOOK_NAME,
 						null);
-				if (mSelectedBookName == null) {
+				if (selectedBookName == null) {
 					holder.mark.setVisibility(View.INVISIBLE);
 				} else {
-					String sName = mSelectedBookName.split("_")[0];
+					String sName = selectedBookName.split("_")[0];
 					if (sName.equals(bookTitle)) {
 						holder.mark.setVisibility(View.VISIBLE);
 					} else {
@@ -774,15 +771,15 @@ public class ShelfFragment extends ListFragment implements
 		 * Same marking rule as the list layout, except that the mark is always hidden while
 		 * editing.
 		 */
-		public void setIsMake(View v, String title) {
+		public void setIsMark(View v, String title) {
 			SharedPreferences sp = ShelfFragment.this.getActivity()
 					.getSharedPreferences(Constant.SPNAME_CONFIG, Context.MODE_PRIVATE);
-			String mSelectedBookName = sp.getString(Constant.SELECTED_BOOK_NAME, null);
+			String selectedBookName = sp.getString(Constant.SELECTED_BOOK_NAME, null);
 			System.out
-					.println("ShelfFragment.MainAdapter.setIsMake()-->"
-							+ mSelectedBookName);
-			if (mSelectedBookName != null && !editable) {
-				String sName = mSelectedBookName.split("_")[0];
+					.println("ShelfFragment.MainAdapter.setIsMark()-->"
+							+ selectedBookName);
+			if (selectedBookName != null && !editable) {
+				String sName = selectedBookName.split("_")[0];
 				if (sName.equals(title)) {
 					v.setVisibility(View.VISIBLE);
 				} else {

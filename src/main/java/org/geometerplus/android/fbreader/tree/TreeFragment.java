@@ -162,7 +162,7 @@ public abstract class TreeFragment extends ListFragment {
 			parent = getTreeByKey(myHistory.remove(myHistory.size() - 1));
 		}
 		if (parent == null) {
-			parent = ((FBTree) myCurrentTree).Parent;
+			parent = myCurrentTree.Parent;
 		}
 		if (parent == null || isTreeInvisible(parent)) {
 			return;
