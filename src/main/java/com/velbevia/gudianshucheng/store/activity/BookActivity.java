@@ -218,10 +218,8 @@ public class BookActivity extends FragmentActivity {
 	 */
 	public boolean connected(){
 		updateConnectedFlags();
-		boolean bool = (sPref.equals(ANY)) && (wifiConnected || mobileConnected)
+		return (sPref.equals(ANY)) && (wifiConnected || mobileConnected)
 				|| (sPref.equals(WIFI)) && (wifiConnected);
-		
-		return bool;
 	}
 
 	/**

@@ -215,7 +215,7 @@ public class DownloadManageActivity extends Activity {
 		View iv_download_cancel = ((LinearLayout)ctrlView.getParent()).findViewById(R.id.gdsc_iv_download_cancel);
 		ImageView iv = (ImageView) ctrlView;
 		Downloader downloader = Global.getInstance(DownloadManageActivity.this).downloaders.get(bookID);
-		if (downloader != null && downloader.isdownloading()) {
+		if (downloader != null && downloader.isDownloading()) {
 			downloader.pause();
 			downloadBookService.pause(bookID);
 			iv.setImageDrawable(getResources().getDrawable(
@@ -234,7 +234,7 @@ public class DownloadManageActivity extends Activity {
 		}
 	}
 
-	public void cancelDownload(final View ctrlView) {
+	public void cancelDownload(final View cancelView) {
 		final ZLResource buttonResource = ZLResource.resource("dialog")
 				.getResource("button");
 		TextView titleView = (TextView) View
@@ -252,7 +252,7 @@ public class DownloadManageActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// The book ID is read from the tag when the button is clicked.
-								int bookID = (Integer) ctrlView.getTag();
+								int bookID = (Integer) cancelView.getTag();
 								Global.getInstance(DownloadManageActivity.this).cancelDownload(bookID);
 							}
 						})
@@ -315,7 +315,7 @@ public class DownloadManageActivity extends Activity {
 								.get(position).getOutTradeNo(), infoList.get(position).isZip());
 				Global.getInstance(DownloadManageActivity.this).downloaders.put(bookID, downloader);
 			}
-			if (downloader.isdownloading()) {
+			if (downloader.isDownloading()) {
 				viewHolder.iv_download_control.setImageDrawable(getResources()
 						.getDrawable(R.drawable.gdsc_pause_over_video));
 				viewHolder.iv_download_cancel.setVisibility(View.GONE);

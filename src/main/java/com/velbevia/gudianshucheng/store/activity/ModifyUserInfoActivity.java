@@ -98,12 +98,12 @@ public class ModifyUserInfoActivity extends Activity {
 		parameterMap.put("auth_key", Global.getAuthKey());
 		
 		String formerUserName = Global.getUserName();
-		boolean trytoModifyUserName = false;
+		boolean tryToModifyUserName = false;
 		String newUserName = et_new_username.getText().toString();
 		if (!TextUtils.isEmpty(newUserName) && !newUserName.equals(formerUserName)) {
-			trytoModifyUserName = true;
+			tryToModifyUserName = true;
 		}
-		if (trytoModifyUserName) {
+		if (tryToModifyUserName) {
 			if (!InputValidationUtil.isUserNameValid(newUserName)) {
 				UIUtil.showMessageText(this, this.getResources().getString(R.string.gdsc_nickname_invalid));
 				return;
@@ -112,17 +112,17 @@ public class ModifyUserInfoActivity extends Activity {
 			isNewUserNameSubmitted = true;
 		}
 
-		boolean trytoModifyPassword = false;
+		boolean tryToModifyPassword = false;
 		String formerPassword = null;
 		String newPassword = null;
 		if (ll_modify_password.getVisibility() == View.VISIBLE) {
 			formerPassword = et_former_password.getText().toString();
 			newPassword = et_new_password.getText().toString();
 			if (!TextUtils.isEmpty(formerPassword) || !TextUtils.isEmpty(newPassword)) {
-				trytoModifyPassword = true;
+				tryToModifyPassword = true;
 			}
 		}
-		if (trytoModifyPassword) {
+		if (tryToModifyPassword) {
 			if (TextUtils.isEmpty(formerPassword)) {
 				UIUtil.showMessageText(this, this.getResources().getString(R.string.gdsc_former_password_empty));
 				return;
@@ -144,7 +144,7 @@ public class ModifyUserInfoActivity extends Activity {
 			}
 		}
 
-		if (!trytoModifyPassword && !trytoModifyUserName) {
+		if (!tryToModifyPassword && !tryToModifyUserName) {
 			UIUtil.showMessageText(this, this.getResources().getString(R.string.gdsc_no_modification));
 		} else {
 			progressDialog = ProgressDialog.show(ModifyUserInfoActivity.this, getResources().getString(R.string.gdsc_be_resolving), getResources().getString(R.string.gdsc_please_wait), true, false);

@@ -114,8 +114,8 @@ public class MyAccountActivity extends FragmentActivity implements OnLoginSucces
 		super.onNewIntent(intent);
 		setIntent(intent);
 
-		boolean extra = intent.getBooleanExtra("registerSuccess", false);
-		if (extra) {
+		boolean registerSuccess = intent.getBooleanExtra("registerSuccess", false);
+		if (registerSuccess) {
 			String userName = Global.getUserName();
 			if (!TextUtils.isEmpty(userName)) {
 				tv_username.setText(userName);

@@ -30,13 +30,13 @@ import org.json.JSONObject;
  * 注册界面
  */
 public class RegisterActivity extends Activity {
+    private EditText et_password;
+    private EditText et_username;
+    private EditText et_email;
     /**
      * Holds the dialog only while a registration request is in flight; parse dismisses it and
      * clears the field.
      */
-    private EditText et_password;
-    private EditText et_username;
-    private EditText et_email;
     private ProgressDialog progressDialog;
 
     @Override

@@ -71,7 +71,6 @@ public class Global {
 		
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			String title = downloaders.get(bookID).getTitle();
 			String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			String coverPath = sdPath+Constant.COVER_PATH+title+".jpg";
 			
@@ -419,7 +418,6 @@ public class Global {
 	}
 	
 	private void saveCover(int bookID, String coverPath) throws IOException {
-		downloaders.get(bookID).getTitle();
 		String coverUrlString = downloaders.get(bookID).getCoverUrl();
 		InputStream in = NetUtil.downloadUrl(ConstantGDSC.PIC_BASE_PATH + coverUrlString, null);
 		

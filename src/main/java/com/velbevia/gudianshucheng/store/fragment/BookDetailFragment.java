@@ -594,7 +594,7 @@ public class BookDetailFragment extends Fragment implements OnClickListener
 				Global.getInstance(getActivity()).downloaders.put(detailedBookInfo.getBookID(), downloader);
 			}
 
-			if (downloader.isdownloading()) {
+			if (downloader.isDownloading()) {
 				Log.i(getClass().getSimpleName(), "拒绝重复下载");
 			} else {
 				Global.getInstance(getActivity()).registerShowProgressReceiver();

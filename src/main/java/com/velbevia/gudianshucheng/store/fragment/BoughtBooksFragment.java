@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -233,10 +232,6 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 					String author = itemList.get(position).getAuthor();
 					String title = itemList.get(position).getTitle();
 					Integer fileSize = itemList.get(position).getFileSize();
-					LinearLayout ll = (LinearLayout) v.getParent();
-					ImageView iv = (ImageView) ll
-							.findViewById(R.id.gdsc_iv_bought_book_pic);
-					iv.getDrawable();
 					boolean isZip = itemList.get(position).isZip();
 					String coverUrl = itemList.get(position).getPicPath();
 					ToDownloadBookInfo info = new ToDownloadBookInfo(bookID,

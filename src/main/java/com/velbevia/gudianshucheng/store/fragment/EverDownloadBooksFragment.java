@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -90,30 +89,27 @@ public class EverDownloadBooksFragment extends PageFragment<EverDownloadBookInfo
 		Object tag = v.getTag();
 		if (tag != null && tag instanceof Integer) {
 			Button btn = (Button) v;
-			String title = btn.getText().toString();
-			String request = getResources().getString(R.string.gdsc_downloading);
+			String content = btn.getText().toString();
+			String downloading = getResources().getString(R.string.gdsc_downloading);
 			// The button label doubles as the row state. A row already showing "downloading" only
 			// shows a message and starts nothing.
-			if (title.equals(request)) {
-				UIUtil.showMessageText(getActivity(), request);
+			if (content.equals(downloading)) {
+				UIUtil.showMessageText(getActivity(), downloading);
 			} else {
 				// The label is changed before the activity starts, so a second tap on this row
 				// takes the branch above.
-				btn.setText(request);
+				btn.setText(downloading);
 
 				Integer position = (Integer) tag;
 				Integer bookID = itemList.get(position).getBookID();
 				String author = itemList.get(position).getAuthor();
-				String title2 = itemList.get(position).getTitle();
+				String title = itemList.get(position).getTitle();
 				Integer fileSize = itemList.get(position).getFileSize();
 
-				LinearLayout list_item = (LinearLayout) v.getParent();
-				ImageView iv_pic = (ImageView) list_item.findViewById(R.id.gdsc_iv_bought_book_pic);
-				iv_pic.getDrawable();
 				boolean isZip = itemList.get(position).isZip();
 
 				String picPath = itemList.get(position).getPicPath();
-				ToDownloadBookInfo toDownloadBookInfo = new ToDownloadBookInfo(bookID, fileSize, title2, author, picPath,
+				ToDownloadBookInfo toDownloadBookInfo = new ToDownloadBookInfo(bookID, fileSize, title, author, picPath,
 						null, isZip);
 				// The book is handed over through Global. The intent carries only the
 				// downloadBoughtBook flag.

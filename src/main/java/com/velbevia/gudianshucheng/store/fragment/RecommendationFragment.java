@@ -69,7 +69,7 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 	private ListView listView;
 	private List<RecommendationItemInfo> lv1ItemInfoList;
 	private View ll_dots_container = null;
-	private List<android.view.View> dots ;
+	private List<View> dots ;
 	private ScheduledExecutorService scheduledExecutorService ;  
 	private int currentItem = 0;
 	private DownloadJSONTask downloadTask;
@@ -249,8 +249,7 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 					
 					// lv3ItemInfoList stays null when no box with box_type_id above 2 arrives.
 					// onPostExecute then hides the list.
-					RecommendationInfo originInfo = new RecommendationInfo(lv1ItemInfoList,lv2ItemInfoList,lv3ItemInfoList);
-					return originInfo;
+					return new RecommendationInfo(lv1ItemInfoList,lv2ItemInfoList,lv3ItemInfoList);
 				}else{
 					Log.e(RecommendationFragment.class.getSimpleName(), jsonDescription);
 				}
@@ -264,24 +263,24 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 	String mShareH = "h";
 	
 	public int getPicWidth(View view){
-		int iv_w = readIntValuse(view.getContext(), mShareName, mShareW, -1);
+		int iv_w = readIntValue(view.getContext(), mShareName, mShareW, -1);
 		// Both -1 (never stored) and 0 count as unmeasured. A view that has not been laid out yet
 		// reports width 0, so the value is measured again on later calls until a non-zero size has
 		// been stored.
 		if(iv_w == -1 || iv_w == 0){
 			iv_w = view.getWidth();
-			witerIntValuse(view.getContext(), mShareName, mShareW, iv_w);
+			writeIntValue(view.getContext(), mShareName, mShareW, iv_w);
 		}
 		return iv_w;
 	}
 	
 	public int getPicHeight(View view){
-		int iv_h = readIntValuse(view.getContext(), mShareName, mShareH, -1);
+		int iv_h = readIntValue(view.getContext(), mShareName, mShareH, -1);
 		// This follows the same rule as getPicWidth: -1 or 0 means the view is measured again and
 		// the result is written back.
 		if(iv_h == -1 || iv_h == 0){
 			iv_h = view.getHeight();
-			witerIntValuse(view.getContext(), mShareName, mShareH, iv_h);
+			writeIntValue(view.getContext(), mShareName, mShareH, iv_h);
 		}
 		return iv_h;
 	}
@@ -289,19 +288,18 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 	 * These two helpers are static synchronized, so reads and writes share a single class-level
 	 * lock.
 	 */
-	public synchronized static int readIntValuse(Context context, String share_name,String key ,int defaultValue)
+	public synchronized static int readIntValue(Context context, String share_name,String key ,int defaultValue)
 	{
 		SharedPreferences sp = context.getSharedPreferences(share_name, Context.MODE_PRIVATE);
-		int tempInt = sp.getInt(key, defaultValue);
-		return tempInt;
+		return sp.getInt(key, defaultValue);
 		
 	}
-	public synchronized static boolean witerIntValuse(Context context,String share_name , String key ,int putInt)
+	public synchronized static boolean writeIntValue(Context context,String share_name , String key ,int putValue)
 	{
 		SharedPreferences sp = context.getSharedPreferences(share_name, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt(key, putInt);
+		editor.putInt(key, putValue);
 		// commit writes synchronously on the calling thread and returns whether the write
 		// succeeded.
 		return editor.commit();
@@ -349,7 +347,7 @@ public class RecommendationFragment extends Fragment implements View.OnClickList
 					// number of banners are hidden.
 					for(int i=0;i<6;i++){
 						String dotTag = baseDotTag+i;
-						android.view.View view = headerView.findViewWithTag(dotTag);
+						View view = headerView.findViewWithTag(dotTag);
 						if(i<lv1ItemInfoList.size()){
 							dots.add(view);
 						}else{

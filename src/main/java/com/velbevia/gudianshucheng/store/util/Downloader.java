@@ -69,7 +69,7 @@ public class Downloader {
 		dao = new Dao(context);
 	}
 	
-	public boolean isdownloading(){
+	public boolean isDownloading(){
 		return this.state==DOWNLOADING;
 	}
 	

@@ -197,8 +197,7 @@ public class JsonUtil {
 		String info = jObj.getString("message_info");
 		String url = jObj.getString("message_url");
 		
-		AppMessage msg = new AppMessage(id, info, url);
-		return msg;
+		return new AppMessage(id, info, url);
 	}
 
 }
