@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.geometerplus.android.fbreader.library.MyBooksDatabase;
+import org.geometerplus.android.util.Constant;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -328,7 +329,7 @@ public class AccountTest {
 		assertEquals("个人中心", text(a, R.id.gdsc_tv_title_my_account));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.gdsc_tv_get_bought).getVisibility());
 		assertTrue(a.findViewById(R.id.gdsc_et_login_email) != null && !a.isFinishing());
-		a.sendBroadcast(new Intent("android.intent.action.downloadSuccess"));
+		a.sendBroadcast(new Intent(Constant.ACTION_DOWNLOAD_SUCCESS));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		a.findViewById(R.id.gdsc_tv_get_bought).performClick();
@@ -336,7 +337,7 @@ public class AccountTest {
 		a.onBackPressed();
 		assertEquals("个人中心", text(a, R.id.gdsc_tv_title_my_account));
 		assertTrue(a.findViewById(R.id.gdsc_et_login_email) != null && !a.isFinishing());
-		a.sendBroadcast(new Intent("android.intent.action.downloadSuccess"));
+		a.sendBroadcast(new Intent(Constant.ACTION_DOWNLOAD_SUCCESS));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -63,7 +63,7 @@ public class Dao {
 		if (cursor.moveToFirst()) {
 			// the query leaves out _id and book_id, so table indices shift by two
 			int fileSize = cursor.getInt(DownloadInfoContract.COLUMN_INDEX_FILE_SIZE - 2);
-			int completeSize = cursor.getInt(DownloadInfoContract.COLUMN_INDEX_COMPELETE_SIZE - 2);
+			int completeSize = cursor.getInt(DownloadInfoContract.COLUMN_INDEX_COMPLETE_SIZE - 2);
 			String title = cursor.getString(DownloadInfoContract.COLUMN_INDEX_TITLE -2);
 			String authorStr = cursor.getString(DownloadInfoContract.COLUMN_INDEX_AUTHORSTR -2);
 			String outtradeNo = cursor.getString(DownloadInfoContract.COLUMN_INDEX_OUTTRADENO -2);
@@ -87,7 +87,7 @@ public class Dao {
 		while (cursor.moveToNext()) {
 			int bookID = cursor.getInt(DownloadInfoContract.COLUMN_INDEX_BOOK_ID - 1);
 			int fileSize = cursor.getInt(DownloadInfoContract.COLUMN_INDEX_FILE_SIZE - 1);
-			int completeSize = cursor.getInt(DownloadInfoContract.COLUMN_INDEX_COMPELETE_SIZE - 1);
+			int completeSize = cursor.getInt(DownloadInfoContract.COLUMN_INDEX_COMPLETE_SIZE - 1);
 			String title = cursor.getString(DownloadInfoContract.COLUMN_INDEX_TITLE -1);
 			String authorStr = cursor.getString(DownloadInfoContract.COLUMN_INDEX_AUTHORSTR -1);
 			String outtradeNo = cursor.getString(DownloadInfoContract.COLUMN_INDEX_OUTTRADENO -1);

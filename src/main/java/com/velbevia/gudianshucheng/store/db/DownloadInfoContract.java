@@ -22,7 +22,7 @@ public class DownloadInfoContract {
 	public static final int COLUMN_INDEX_ID = 0;
 	public static final int COLUMN_INDEX_BOOK_ID = 1;
 	public static final int COLUMN_INDEX_FILE_SIZE = 2;
-	public static final int COLUMN_INDEX_COMPELETE_SIZE = 3;
+	public static final int COLUMN_INDEX_COMPLETE_SIZE = 3;
 	public static final int COLUMN_INDEX_TITLE = 4;
 	public static final int COLUMN_INDEX_AUTHORSTR = 5;
 	public static final int COLUMN_INDEX_OUTTRADENO = 6;
