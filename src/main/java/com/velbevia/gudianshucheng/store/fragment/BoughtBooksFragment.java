@@ -98,8 +98,8 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 			@Override
 			public void run() {
 				// Message codes: SET_CONTENT is the first page, LOAD_MORE a further page, and
-				// CONNECT_ERROR any exception. The finally block always posts one of these, so the spinner is always
-				// hidden.
+				// CONNECT_ERROR any exception. The finally block always posts one of these, so the
+				// spinner is always hidden.
 				int what = -1;
 
 				try {
@@ -108,8 +108,8 @@ public class BoughtBooksFragment extends PageFragment<BoughtBookInfo> implements
 							parameterMap);
 					if (startIndex == 0) { // 第一次进入加载
 						what = ConstantGDSC.SET_CONTENT;
-						// A null response throws here on the first page and becomes CONNECT_ERROR. On
-						// later pages, parse(null) returns null instead.
+						// A null response throws here on the first page and becomes
+						// CONNECT_ERROR. On later pages, parse(null) returns null instead.
 						total = jObj.getInt("total");
 						itemList = parse(jObj);
 					} else {

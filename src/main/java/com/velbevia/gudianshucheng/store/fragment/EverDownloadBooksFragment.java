@@ -144,8 +144,9 @@ public class EverDownloadBooksFragment extends PageFragment<EverDownloadBookInfo
 				try {
 					String url = ConstantGDSC.GET_BOUGHT_BOOKLIST_URL_STR;
 					JSONObject jObj = NetUtil.getJSONFromUrl(url, parameterMap);
-					// A null response on the first page throws here and is reported as CONNECT_ERROR. On
-					// later pages parse(null) yields a null moreItemList, which loadMore ignores.
+					// A null response on the first page throws here and is reported as
+					// CONNECT_ERROR. On later pages parse(null) yields a null moreItemList, which
+					// loadMore ignores.
 					if (startIndex == 0) {
 						what = ConstantGDSC.SET_CONTENT;
 						// total and the lists are written on the pool thread. The handler reads

@@ -198,8 +198,8 @@ public class SubjectFragment extends Fragment implements AbsListView.OnScrollLis
 					// read in the handler after the message arrives.
 					bookItemInfoList = JsonUtil.getBookItemInfoList(bookSubject);
 				} catch (Exception e) {
-					// CONNECT_ERROR is the failure code handled in handleMessage. The finally block posts
-					// whichever code was set, so each request sends exactly one message.
+					// CONNECT_ERROR is the failure code handled in handleMessage. The finally
+					// block posts whichever code was set, so each request sends exactly one message.
 					what = ConstantGDSC.CONNECT_ERROR;
 					e.printStackTrace();
 				} finally {

@@ -203,9 +203,9 @@ public class WhatIsNewFragment extends Fragment implements View.OnClickListener,
 				return;
 			}
 			loadingMore = false;
-			// CONNECT_ERROR marks a failed request in getBooks. With content of this list already shown, only
-			// the footer is dropped and a message is shown. Otherwise the error view replaces the
-			// spinner and any books of the other tab.
+			// CONNECT_ERROR marks a failed request in getBooks. With content of this list already
+			// shown, only the footer is dropped and a message is shown. Otherwise the error view
+			// replaces the spinner and any books of the other tab.
 			if (msg.what == ConstantGDSC.CONNECT_ERROR) {
 				listView.removeFooterView(loadMoreView);
 				if (adapter != null) {
